@@ -1,0 +1,34 @@
+package com.talvovio.aijiawang.broker.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talvovio.aijiawang.broker.R;
+
+/**
+ * Shows a single text string supplied by the caller.
+ */
+public class Fragment1 extends BaseFragment{
+    View view;
+    private String text;
+    private TextView texta;
+    /**
+     * The text is held only in this field and is applied in onCreateView.
+     */
+    public Fragment1(String text) {
+        this.text = text;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        view = View.inflate(myApplication, R.layout.fragemnt1, null);
+        texta = (TextView) view.findViewById(R.id.texta);
+        texta.setText(text);
+        return view;
+    }
+}
