@@ -67,6 +67,7 @@ public class StandInServer {
         AccountsApi.register(server);
         MainApi.register(server);
         CustomersApi.register(server);
+        AddCustomerApi.register(server);
         CommissionsApi.register(server);
         server.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.http.createContext("/", server::serve);

@@ -27,7 +27,15 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
-        server = StandInServer.start(StandInServer.PORT);
+        // other test runs on this machine may hold the port for a moment
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = StandInServer.start(StandInServer.PORT);
+            } catch (java.net.BindException e) {
+                if (tries > 600) throw e;
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After

@@ -168,6 +168,8 @@ public class MainActivity extends MainSetUpActivity
 		gocustomerFragment = (LinearLayout) this.findViewById(R.id.transFragment);
 		gosettingFragment = (LinearLayout) this.findViewById(R.id.reportFragment);
 		gocommissionFragment = (LinearLayout) this.findViewById(R.id.gongjuFragment);
+		drawer_layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		ProjectFragment.setDrawer(this);
 		manager = new UpdateVersion(MainActivity.this);
 		manager.checkUpdate(1);
 		try

@@ -25,6 +25,7 @@ public class MainSetUpActivity extends MainSlideActivity
 			if (myApplication.isDrawIsOpen())
 			{
 				MainActivity mainActivity = (MainActivity) this;
+				mainActivity.drawer_layout.closeDrawers();
 			}
 		}
 		return true;

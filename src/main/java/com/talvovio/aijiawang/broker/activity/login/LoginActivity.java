@@ -128,8 +128,12 @@ public class LoginActivity extends BaseSetUpActivity {
 		});
 		userNameString = sp.getString("userName", null);
 		passWordString = sp.getString("passWord", null);
-		if (null != userNameString) {
+		if (null != userNameString && userName.length() == 0) {
 			userName.setText(userNameString);
+		}
+		if (null != passWordString && passWord.length() == 0) {
+			passWord.setText(passWordString);
+			rembPwd.setChecked(true);
 		}
 		rembPwd.setEnabled(true);
 		progressBar1.setVisibility(View.GONE);

@@ -73,7 +73,7 @@ public class FeedBackActivity extends BaseActivity {
 		if(!TextUtils.isEmpty(feed.getText().toString().trim())){
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.addHeader("Authorization", "Bearer " + myApplication.getAccessToken().getAccessToken());
-			String url = getResources().getString(R.string.saveFeedBack) + feed.getText().toString().trim();
+			String url = getResources().getString(R.string.saveFeedBack) + android.net.Uri.encode(feed.getText().toString().trim());
 			client.post(url, new AsyncHttpResponseHandler() {
 
 				@Override

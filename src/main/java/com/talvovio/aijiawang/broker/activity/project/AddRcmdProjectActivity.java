@@ -93,7 +93,7 @@ public class AddRcmdProjectActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("start", page.getStart());
 		params.put("length", pageSize);
-		params.put("city", 0);
+		params.put("city", myApplication.getCityId());
 		// customerId wins over phoneNo; phoneNo is sent only when FromAdd is true.
 		if (bundle != null) {
 			if(bundle.containsKey("customerId")){

@@ -1,0 +1,268 @@
+package com.talvovio.aijiawang.broker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.talvovio.aijiawang.broker.activity.MainActivity;
+import com.talvovio.aijiawang.broker.activity.customer.CustomerProjectActivity;
+import com.talvovio.aijiawang.broker.activity.login.ForgetActivity;
+import com.talvovio.aijiawang.broker.activity.login.LoginActivity;
+import com.talvovio.aijiawang.broker.activity.personalcenter.FdjsqActivity;
+import com.talvovio.aijiawang.broker.activity.personalcenter.FeedBackActivity;
+import com.talvovio.aijiawang.broker.fragment.Fragment1;
+import com.talvovio.aijiawang.broker.wxapi.WXEntryActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+/** J18-J23: commissions, personal centre, feedback, loan calculator, WeChat callback, text page. */
+public class CommissionsTest extends ServerTest {
+
+    private MainActivity mainOnTab(int tab) {
+        signIn("13800000001");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(tab).performClick();
+        waitFor(() -> true);
+        return main;
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void pullUp(PullToRefreshListView list) throws Exception {
+        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+        f.setAccessible(true);
+        ((PullToRefreshBase.OnRefreshListener2<ListView>) f.get(list)).onPullUpToRefresh(list);
+    }
+
+    private void addCommissions(int count) {
+        for (int i = 0; i < count; i++) {
+            server.table("commissions").add(new JSONObject().fluentPut("id", server.newId()).fluentPut("agentId", "1").fluentPut("customerId", "c3")
+                    .fluentPut("projectId", "3").fluentPut("amount", 100).fluentPut("paid", false).fluentPut("commissionDate", "2026-10-01 08:00:00"));
+        }
+    }
+
+    // J18: each filter lists its rows with the total of the filter; a row opens that customer's steps at that project
+    @Test
+    public void commissionsFilterTotalAndSteps() {
+        MainActivity main = mainOnTab(R.id.gongjuFragment);
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.commisionList)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && rows(list).getCount() == 3);
+        assertEquals("25500", text(main, R.id.totalBonus));
+        View row = rows(list).getView(0, null, list);
+        assertEquals("2026-11-15 20000 已结佣 签约", text(row, R.id.date) + " " + text(row, R.id.price) + " " + text(row, R.id.type) + " " + text(row, R.id.status));
+
+        int[][] filters = {{R.id.nopay, 2}, {R.id.payed, 1}, {R.id.all, 3}};
+        String[] totals = {"5500", "20000", "25500"};
+        for (int i = 0; i < filters.length; i++) {
+            int count = filters[i][1];
+            main.findViewById(R.id.selectRela).performClick();
+            TextView choice = shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(filters[i][0]);
+            choice.performClick();
+            waitFor(() -> rows(list).getCount() == count);
+            assertEquals(totals[i], text(main, R.id.totalBonus));
+            assertEquals(choice.getText().toString(), text(main, R.id.commision));
+        }
+
+        list.performItemClick(null, 1, 0);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CustomerProjectActivity.class.getName(), intent.getComponent().getClassName());
+        CustomerProjectActivity steps = Robolectric.buildActivity(CustomerProjectActivity.class, intent).setup().get();
+        ListView stepList = steps.findViewById(R.id.stepList);
+        waitFor(() -> stepList.getAdapter() != null);
+        assertEquals(4, stepList.getAdapter().getCount());
+        View step = stepList.getAdapter().getView(3, null, stepList);
+        assertEquals("签约 2026-11-12 已签约", text(step, R.id.status) + " " + text(step, R.id.date) + " " + text(step, R.id.contents));
+        assertNotNull(step.findViewById(R.id.typeImg).getBackground());
+    }
+
+    // J18: pull-up pages until the total of the first load is shown, then stops
+    @Test
+    public void commissionsPagingStops() throws Exception {
+        addCommissions(17);
+        MainActivity main = mainOnTab(R.id.gongjuFragment);
+        PullToRefreshListView ptr = main.findViewById(R.id.commisionList);
+        ListView list = ptr.getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && rows(list).getCount() == 10);
+        assertEquals("27200", text(main, R.id.totalBonus));
+        pullUp(ptr);
+        waitFor(() -> rows(list).getCount() == 20);
+        addCommissions(5);
+        pullUp(ptr);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals(20, rows(list).getCount());
+    }
+
+    // J19: the user's data; avatar: pick -> compress -> crop -> upload to photoUpload -> shown; the entries
+    @Test
+    public void settingsAvatarAndEntries() throws Exception {
+        MainActivity main = mainOnTab(R.id.reportFragment);
+        assertEquals("张伟", text(main, R.id.name));
+        assertEquals("13800000001", text(main, R.id.phoneNo));
+
+        main.findViewById(R.id.userPic).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File photo = new File(main.getCacheDir(), "IMG_1.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(600, 900, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.soundcloud.android.crop.CropImageActivity", crop.getComponent().getClassName());
+        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(new File(app().getExternalFilesDir(null), "BROKER/IMG_1.jpg").getPath(), cropped.getPath());
+        assertTrue(new File(app().getExternalFilesDir(null), "BROKER/selectTOSmall.jpg").length() > 0);
+
+        // the crop screen writes the square picture to the output and answers it
+        java.nio.file.Files.copy(photo.toPath(), new File(cropped.getPath()).toPath());
+        View before = main.findViewById(R.id.userPic);
+        Object oldPicture = ((android.widget.ImageView) before).getDrawable();
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        waitFor(() -> app().getUser_2().getHeadImage() != null);
+        String url = server.find("users", "id", "1").getString("headImage");
+        assertEquals(url, app().getUser_2().getHeadImage());
+        assertTrue(server.files.get(url.substring(url.indexOf("/files/"))).length > 0);
+        assertTrue(oldPicture != ((android.widget.ImageView) before).getDrawable());
+
+        int[] entries = {R.id.changePwd, R.id.feedBack, R.id.fdjsq};
+        Class<?>[] targets = {ForgetActivity.class, FeedBackActivity.class, FdjsqActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            main.findViewById(entries[i]).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            assertEquals(targets[i].getName(), next.getComponent().getClassName());
+            if (i == 0) assertTrue(next.getBooleanExtra("FromSetting", false));
+        }
+        main.getSharedPreferences("config", 0).edit().putString("passWord", "123456").commit();
+        main.findViewById(R.id.logout).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, main.getSharedPreferences("config", 0).getString("passWord", null));
+        assertTrue(main.isFinishing());
+    }
+
+    // J20: the counter follows the text; empty text is refused; spaces and Chinese are stored; the screen closes
+    @Test
+    public void feedback() {
+        signIn("13800000001");
+        FeedBackActivity feedBack = Robolectric.setupActivity(FeedBackActivity.class);
+        EditText feed = feedBack.findViewById(R.id.feed);
+        feed.setText("   ");
+        feedBack.tijiao(null);
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.table("feedbacks").size());
+
+        feed.setText("房源 信息 请及时更新 ok");
+        waitFor(() -> text(feedBack, R.id.size).equals("14"));
+        feedBack.tijiao(null);
+        waitFor(feedBack::isFinishing);
+        JSONObject row = server.table("feedbacks").getJSONObject(0);
+        assertEquals("房源 信息 请及时更新 ok", row.getString("content"));
+        assertEquals("1", row.getString("userId"));
+    }
+
+    private static void calc(View page, int amountId, String amount, int yearsId, int years, int subId) {
+        ((EditText) page.findViewById(amountId)).setText(amount);
+        ((Spinner) page.findViewById(yearsId)).setSelection(years - 1);
+        page.findViewById(subId).performClick();
+    }
+
+    private static String results(View page) {
+        StringBuilder s = new StringBuilder();
+        for (int id : new int[]{R.id.am10, R.id.am11, R.id.am12, R.id.am13, R.id.am14, R.id.am22, R.id.am23, R.id.am24}) s.append(text(page, id)).append(' ');
+        return s.toString().trim();
+    }
+
+    // J21: rates from findAllLilv; both repayment methods of a commercial and a provident-fund loan; empty fields alert
+    @Test
+    public void loanCalculators() {
+        long t0 = System.currentTimeMillis();
+        Robolectric.setupActivity(FragmentActivity.class);
+        long t1 = System.currentTimeMillis();
+        FdjsqActivity fdjsq;
+        synchronized (server) {
+            org.robolectric.android.controller.ActivityController<FdjsqActivity> c = Robolectric.buildActivity(FdjsqActivity.class);
+            long a = System.currentTimeMillis(); c.create(); long b = System.currentTimeMillis(); c.start(); long d = System.currentTimeMillis(); c.postCreate(null).resume(); long e = System.currentTimeMillis(); c.visible();
+            System.out.println("STEPS " + (b - a) + " " + (d - b) + " " + (e - d) + " " + (System.currentTimeMillis() - e));
+            fdjsq = c.get();
+        }
+        System.out.println("TIMES " + (t1 - t0) + " " + (System.currentTimeMillis() - t1));
+        waitFor(() -> text(fdjsq, R.id.lvvvj1).startsWith("3.25"));
+        View shangdai = ancestorWith(fdjsq.findViewById(R.id.lvvv1), R.id.am10), gongjijin = ancestorWith(fdjsq.findViewById(R.id.lvvvj1), R.id.am10);
+        assertTrue(text(shangdai, R.id.lvvv1).startsWith("4.9"));
+
+        calc(shangdai, R.id.zev1, "1000000", R.id.nxv1, 20, R.id.sub1);
+        assertEquals("1000000.0元 240.0月 6544.44元 570665.72元 1570665.72元 首月8250.0,月减17.01 492041.67元 1492041.67元", results(shangdai));
+
+        // 1-5 years take the provident-fund rate up to 5 years
+        ((Spinner) gongjijin.findViewById(R.id.nxvj1)).setSelection(4);
+        waitFor(() -> text(gongjijin, R.id.lvvvj1).equals("2.75"));
+        calc(gongjijin, R.id.zevj1, "500000", R.id.nxvj1, 5, R.id.subj1);
+        assertEquals("500000.0元 60.0月 8928.91元 35734.31元 535734.31元 首月9479.17,月减19.1 34947.92元 534947.92元", results(gongjijin));
+        ((Spinner) gongjijin.findViewById(R.id.nxvj1)).setSelection(9);
+        waitFor(() -> text(gongjijin, R.id.lvvvj1).equals("3.25"));
+        calc(gongjijin, R.id.zevj1, "500000", R.id.nxvj1, 10, R.id.subj1);
+        assertEquals("500000.0元 120.0月 4885.95元 86314.17元 586314.17元 首月5520.83,月减11.28 81927.08元 581927.08元", results(gongjijin));
+
+        ((EditText) shangdai.findViewById(R.id.zev1)).setText("");
+        shangdai.findViewById(R.id.sub1).performClick();
+        assertEquals("商业贷款总额不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) gongjijin.findViewById(R.id.lvvvj1)).setText("");
+        gongjijin.findViewById(R.id.subj1).performClick();
+        assertEquals("公积金利率不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static View ancestorWith(View v, int id) {
+        while (v.findViewById(id) == null) v = (View) v.getParent();
+        return v;
+    }
+
+    // J22: the WeChat callback screen starts and closes
+    @Test
+    public void weChatCallback() {
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+    }
+
+    // J23: the text page shows its text
+    @Test
+    public void textPage() {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment1("使用说明")).commitNow();
+        assertEquals("使用说明", text(host, R.id.texta));
+    }
+}
