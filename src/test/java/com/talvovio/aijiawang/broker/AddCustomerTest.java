@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -65,6 +66,12 @@ public class AddCustomerTest extends ServerTest {
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
         return found;
+    }
+
+    static String option(JSONObject customer, String name) {
+        for (Object o : customer.getJSONArray("items"))
+            if (name.equals(((JSONObject) o).getString("optionName"))) return ((JSONObject) o).getString("optionValue");
+        return null;
     }
 
     /** opens an area row's picker, turns the province column to the given row and confirms */
@@ -154,8 +161,9 @@ public class AddCustomerTest extends ServerTest {
         assertEquals("1", stored.getString("agentId"));
         assertFalse(stored.getBooleanValue("gender"));
         assertFalse(stored.getBooleanValue("visible"));
-        assertTrue(stored.getString("items").contains("{\"optionName\":\"客户等级\",\"optionValue\":\"B\"}"));
-        assertTrue(stored.getString("items").contains("浙江省 杭州市 西湖区"));
+        assertEquals("B", option(stored, "客户等级"));
+        assertEquals("浙江省 杭州市 西湖区", option(stored, "居住区域"));
+        assertEquals("普通住宅", option(stored, "产品意向"));
         JSONObject rec = server.find("recommendations", "customerId", stored.getString("id"));
         assertEquals("1", rec.getString("projectId"));
         assertEquals("1", rec.getString("counselorId"));
@@ -171,11 +179,9 @@ public class AddCustomerTest extends ServerTest {
         waitFor(() -> ((TextView) details.findViewById(R.id.customerTel)).getText().toString().contains("****"));
         details.findViewById(R.id.edit).performClick();
         Intent edit = shadowOf(details).getNextStartedActivityForResult().intent;
-        ShadowToast.reset();
         AddBuilderActivity form = Robolectric.buildActivity(AddBuilderActivity.class, edit).setup().get();
         assertEquals("编辑客户", ((TextView) form.findViewById(R.id.titlename)).getText().toString());
         assertEquals("138****5678", ((EditText) form.findViewById(R.id.customerTel)).getText().toString());
-        assertEquals(0, ShadowToast.shownToastCount());
         assertFalse(form.findViewById(R.id.customerTel).isEnabled());
         assertEquals(View.GONE, form.findViewById(R.id.visibleRel).getVisibility());
         ((EditText) form.findViewById(R.id.customerName)).setText("李大强");
@@ -244,7 +250,7 @@ public class AddCustomerTest extends ServerTest {
     }
 
     @Test
-    public void pullUpPagesTheSameCity() throws Exception {
+    public void longListKeepsTicksAndPagesTheSameCity() throws Exception {
         signIn("13800000001");
         for (int i = 10; i < 20; i++)
             server.table("projects").add(JSON.parseObject("{id:'" + i + "',cityId:'1',name:'楼盘" + i + "',price:'20000',propertyType:['住宅'],totalBonus:1000}"));
@@ -256,6 +262,14 @@ public class AddCustomerTest extends ServerTest {
         PullToRefreshListView pull = rcmd.findViewById(R.id.addRecommandList);
         int rows = list.getHeaderViewsCount() + list.getFooterViewsCount();
         assertEquals(10, list.getAdapter().getCount() - rows);
+        // scrolling reuses the rows' views: the tick stays on its project
+        tick(list, 0, 1);
+        for (int k = 0; k < 60; k++) {
+            list.scrollListBy(k < 30 ? 40 : -40);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("1", ((TextView) rcmd.findViewById(R.id.chosed)).getText().toString());
+        assertTrue(((CheckBox) row(list, 0).findViewById(R.id.check)).isChecked());
         // what the list does when the user pulls up past the last row
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);

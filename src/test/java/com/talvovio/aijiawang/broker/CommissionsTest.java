@@ -131,6 +131,7 @@ public class CommissionsTest extends ServerTest {
 
     // J19: the user's data; avatar: pick -> compress -> crop -> upload to photoUpload -> shown; the entries
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void settingsAvatarAndEntries() throws Exception {
         MainActivity main = mainOnTab(R.id.reportFragment);
         assertEquals("张伟", text(main, R.id.name));
@@ -150,15 +151,26 @@ public class CommissionsTest extends ServerTest {
         assertEquals(new File(app().getExternalFilesDir(null), "BROKER/IMG_1.jpg").getPath(), cropped.getPath());
         assertTrue(new File(app().getExternalFilesDir(null), "BROKER/selectTOSmall.jpg").length() > 0);
 
-        // the crop screen writes the square picture to the output and answers it
-        java.nio.file.Files.copy(photo.toPath(), new File(cropped.getPath()).toPath());
+        com.soundcloud.android.crop.CropImageActivity cropScreen = Robolectric.buildActivity(com.soundcloud.android.crop.CropImageActivity.class, crop).setup().get();
+        View done = cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done);
+        waitFor(() -> {
+            done.performClick();
+            return cropScreen.isFinishing();
+        });
+        System.out.println("CROP " + shadowOf(cropScreen).getResultCode() + " " + shadowOf(cropScreen).getResultIntent() + " " + new File(cropped.getPath()).length());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         View before = main.findViewById(R.id.userPic);
         Object oldPicture = ((android.widget.ImageView) before).getDrawable();
-        shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, cropped));
+        shadowOf(main).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         waitFor(() -> app().getUser_2().getHeadImage() != null);
         String url = server.find("users", "id", "1").getString("headImage");
         assertEquals(url, app().getUser_2().getHeadImage());
         assertTrue(server.files.get(url.substring(url.indexOf("/files/"))).length > 0);
+        System.out.println("PIC " + oldPicture + " -> " + ((android.widget.ImageView) before).getDrawable());
+        android.widget.ImageView iv = new android.widget.ImageView(main);
+        iv.setImageURI(Uri.fromFile(photo));
+        System.out.println("PIC2 " + iv.getDrawable() + " " + photo.length());
+        android.util.Log.w("XX", "log test");
         assertTrue(oldPicture != ((android.widget.ImageView) before).getDrawable());
 
         int[] entries = {R.id.changePwd, R.id.feedBack, R.id.fdjsq};
@@ -211,17 +223,16 @@ public class CommissionsTest extends ServerTest {
     // J21: rates from findAllLilv; both repayment methods of a commercial and a provident-fund loan; empty fields alert
     @Test
     public void loanCalculators() {
-        long t0 = System.currentTimeMillis();
-        Robolectric.setupActivity(FragmentActivity.class);
-        long t1 = System.currentTimeMillis();
+        // A device lays the pages out before any answer can arrive; Robolectric starts a screen step by step and
+        // could hand the rates over first. So a start without rates warms up, then the store (table() is
+        // synchronized) holds the rates back until the screen is up.
+        com.alibaba.fastjson.JSONArray rates = server.store.put("rates", new com.alibaba.fastjson.JSONArray());
+        Robolectric.setupActivity(FdjsqActivity.class);
+        server.store.put("rates", rates);
         FdjsqActivity fdjsq;
         synchronized (server) {
-            org.robolectric.android.controller.ActivityController<FdjsqActivity> c = Robolectric.buildActivity(FdjsqActivity.class);
-            long a = System.currentTimeMillis(); c.create(); long b = System.currentTimeMillis(); c.start(); long d = System.currentTimeMillis(); c.postCreate(null).resume(); long e = System.currentTimeMillis(); c.visible();
-            System.out.println("STEPS " + (b - a) + " " + (d - b) + " " + (e - d) + " " + (System.currentTimeMillis() - e));
-            fdjsq = c.get();
+            fdjsq = Robolectric.setupActivity(FdjsqActivity.class);
         }
-        System.out.println("TIMES " + (t1 - t0) + " " + (System.currentTimeMillis() - t1));
         waitFor(() -> text(fdjsq, R.id.lvvvj1).startsWith("3.25"));
         View shangdai = ancestorWith(fdjsq.findViewById(R.id.lvvv1), R.id.am10), gongjijin = ancestorWith(fdjsq.findViewById(R.id.lvvvj1), R.id.am10);
         assertTrue(text(shangdai, R.id.lvvv1).startsWith("4.9"));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -16,7 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
@@ -34,6 +37,8 @@ import com.talvovio.aijiawang.broker.fragment.activity2.CustomerFragment;
 import com.talvovio.aijiawang.broker.fragment.activity2.HomeFragment;
 import com.talvovio.aijiawang.broker.fragment.activity2.ProjectFragment;
 import com.talvovio.aijiawang.broker.fragment.activity2.SettingFragment;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -62,13 +67,13 @@ public class MainScreenTest extends ServerTest {
         return null;
     }
 
-    private void assertTab(MainActivity main, int image, int text, boolean selected) {
-        int colour = main.getResources().getColor(selected ? R.color.white : R.color.qianhui);
+    private void assertTab(MainActivity main, int tab, int image, int text, boolean selected) {
         assertEquals(selected, main.findViewById(image).isSelected());
-        assertEquals(colour, ((TextView) main.findViewById(text)).getCurrentTextColor());
+        assertEquals(main.getResources().getColor(selected ? R.color.white : R.color.qianhui), ((TextView) main.findViewById(text)).getCurrentTextColor());
+        assertEquals(main.getResources().getColor(selected ? R.color.skyblue : R.color.white), ((ColorDrawable) main.findViewById(tab).getBackground()).getColor());
     }
 
-    /** J8: each tab shows its fragment and only that tab is highlighted (icon state, text colour). */
+    /** J8: each tab shows its fragment and only that tab is highlighted (icon state, text colour, background). */
     @Test
     public void tabsSwitchFragmentsAndHighlight() {
         MainActivity main = main();
@@ -79,7 +84,7 @@ public class MainScreenTest extends ServerTest {
         for (int i : new int[]{1, 2, 3, 4, 0}) {
             main.findViewById(tabs[i][0]).performClick();
             waitFor(() -> fragments[i].isInstance(shown(main)));
-            for (int j = 0; j < tabs.length; j++) assertTab(main, tabs[j][1], tabs[j][2], i == j);
+            for (int j = 0; j < tabs.length; j++) assertTab(main, tabs[j][0], tabs[j][1], tabs[j][2], i == j);
         }
     }
 
@@ -167,8 +172,8 @@ public class MainScreenTest extends ServerTest {
         waitFor(() -> shown(main) instanceof ProjectFragment && ((ListView) main.findViewById(R.id.projectList)).getAdapter() != null);
         ListView list = main.findViewById(R.id.projectList);
         assertEquals(List.of("金陵雅苑", "河西新城"), projectNames(list));
-        assertTab(main, R.id.projectImage, R.id.xiaokongText, true);
-        assertTab(main, R.id.homeImage, R.id.homeText, false);
+        assertTab(main, R.id.xiaokongFragment, R.id.projectImage, R.id.xiaokongText, true);
+        assertTab(main, R.id.homeFragment, R.id.homeImage, R.id.homeText, false);
 
         main.findViewById(R.id.homeFragment).performClick();
         waitFor(() -> shown(main) instanceof HomeFragment);
@@ -181,6 +186,8 @@ public class MainScreenTest extends ServerTest {
         assertEquals("佣金0.50万", ((TextView) row.findViewById(R.id.prjctYongj)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.award2).getVisibility());
         waitFor(() -> ((ImageView) row.findViewById(R.id.prjctPic)).getDrawable() != null);
+        TextView types = list.getAdapter().getView(2, null, list).findViewById(R.id.prjctType);
+        assertEquals(List.of("住宅", "商铺", "公寓"), List.of(types.getText().toString().trim().split("\\s+")));
 
         list.performItemClick(row, 1, 0);
         Intent search = shadowOf(main).getNextStartedActivity();
@@ -200,11 +207,21 @@ public class MainScreenTest extends ServerTest {
         return null;
     }
 
-    /** FastRcmdActivity as the customer search opens it for a project. */
+    /** FastRcmdActivity as the customer search (opened by ProjectFragment for a project) opens it for 赵敏 */
     private FastRcmdActivity fastRecommend(String projectId) {
         signIn("13800000001");
-        Intent intent = new Intent(app(), FastRcmdActivity.class).putExtra("customerId", "c3").putExtra("projectId", projectId)
-                .putExtra("projectName", "金陵雅苑").putExtra("customerName", "赵敏").putExtra("gender", false).putExtra("tel", "13700001111");
+        Intent intent = new Intent(app(), SearchBuilderActivity.class).putExtra("From", "projectDetail")
+                .putExtra("projectId", projectId).putExtra("projectName", "金陵雅苑");
+        SearchBuilderActivity search = Robolectric.buildActivity(SearchBuilderActivity.class, intent).setup().get();
+        ListView list = ((PullToRefreshListView) search.findViewById(R.id.searchCustList)).getRefreshableView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        // the list's position, as its click listener reads it (CustomerListAdapter skips the pull header)
+        ListAdapter customers = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        int row = 1;
+        while (!"赵敏".equals(((JSONObject) customers.getItem(row)).getString("customerName"))) row++;
+        list.performItemClick(null, row, 0);
+        intent = shadowOf(search).getNextStartedActivityForResult().intent;
+        assertEquals(FastRcmdActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(FastRcmdActivity.class, intent).setup().get();
     }
 
@@ -234,7 +251,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals("2", stored.getString("counselorId"));
     }
 
-    /** projectIds is "<id>:" with no choice or after 随机分配 and "<id>:<counselor>" after one; a refusal lets it submit again. */
+    /** projectIds is "<id>:" with no choice or after 随机分配 (shown again) and "<id>:<counselor>" after one; a refusal lets it submit again. */
     @Test
     public void projectIdsNameTheChosenCounselor() {
         List<String> sent = new ArrayList<>();
@@ -251,12 +268,13 @@ public class MainScreenTest extends ServerTest {
         submit.performClick();
         waitFor(() -> sent.size() == 2 && submit.isEnabled());
         pickCounselor(rcmd, 0);
+        assertEquals("随机分配", ((TextView) rcmd.findViewById(R.id.choseCouns)).getText().toString());
         submit.performClick();
         waitFor(() -> sent.size() == 3);
         assertEquals(List.of("1:", "1:1", "1:"), sent);
     }
 
-    /** lets the drawer's slide run to its end (Robolectric draws no frames, so computeScroll is called here) */
+    /** lets the drawer's slide run to its end (no frame under Robolectric calls its computeScroll) */
     private void settle(MainActivity main) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         main.drawer_layout.computeScroll();
@@ -274,10 +292,8 @@ public class MainScreenTest extends ServerTest {
         ListView projects = city.findViewById(R.id.allProject);
         assertEquals(3, projects.getAdapter().getCount());
 
-        long t0 = System.currentTimeMillis();
         main.drawer_layout.openDrawer(GravityCompat.START);
         settle(main);
-        System.out.println("TIMING " + (System.currentTimeMillis() - t0));
         assertTrue(app().isDrawIsOpen());
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         settle(main);

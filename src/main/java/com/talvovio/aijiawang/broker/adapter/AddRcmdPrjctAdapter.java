@@ -82,6 +82,7 @@ public class AddRcmdPrjctAdapter extends BaseAdapter {
         final TextView tip = (TextView) view.findViewById(R.id.tip);
         final ImageView dismiss = (ImageView) view.findViewById(R.id.dismiss);
 
+        check.setOnCheckedChangeListener(null);
         // When "isSelect" is missing, getBooleanValue returns false, so such rows start unticked.
         if (jsonObject.getBooleanValue("isSelect")) {
             check.setChecked(true);
@@ -104,6 +105,9 @@ public class AddRcmdPrjctAdapter extends BaseAdapter {
             price.setText(jsonObject.getString("price") + "元/㎡");
         }
 
+        check.setVisibility(View.VISIBLE);
+        tip.setVisibility(View.GONE);
+        dismiss.setVisibility(View.GONE);
         // The checkbox is hidden and the reason shown only when "choosedByOthers" is non-null,
         // non-empty and reads as true. The empty-string test stops "" from reaching the boolean
         // read.

@@ -101,10 +101,9 @@ public class ProjectAdapter extends BaseAdapter {
                         characters.add(b);
                     }
                     if (characters.size() > 1) {
-                        // Each adjacent pair is appended, so middle items appear twice. A, B, C
-                        // gives " A B  B C ".
-                        for (int f = 0; f < characters.size() - 1; f++) {
-                            character = character + " " + characters.get(f) + " " + characters.get(f + 1) + " ";
+                        // Each item is appended once, so A, B, C gives " A  B  C ".
+                        for (int f = 0; f < characters.size(); f++) {
+                            character = character + " " + characters.get(f) + " ";
                         }
                     } else {
                         // A single item is shown without padding.

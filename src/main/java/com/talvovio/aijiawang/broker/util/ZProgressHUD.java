@@ -12,7 +12,6 @@ public class ZProgressHUD extends Dialog {
     public ZProgressHUD(Context context) {
         super(context);
         setContentView(new ProgressBar(context));
-        setCancelable(false);
     }
 
     public static ZProgressHUD getInstance(Context context) {

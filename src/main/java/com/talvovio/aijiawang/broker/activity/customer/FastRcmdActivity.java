@@ -134,16 +134,13 @@ public class FastRcmdActivity extends BaseActivity {
 											public void onOptionsSelect(
 													int options1, int option2,
 													int options3) {
-												// Picking row 0 restores random assignment but
-												// leaves the label showing any earlier choice.
+												// Picking row 0 restores random assignment.
+												choseCouns.setText(counserList.get(options1));
 												if (options1 == 0)
 													projectIds = bundle
 															.getString("projectId")
 															+ ":";
 												else {
-													choseCouns
-															.setText(counserList
-																	.get(options1));
 													projectIds = bundle
 															.getString("projectId")
 															+ ":"

@@ -1,5 +1,6 @@
 package com.talvovio.aijiawang.broker.activity.login;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
@@ -94,7 +95,7 @@ public class ResetPwdActivity extends BaseActivity {
 											Bundle bundle1 = new Bundle();
 											bundle1.putString("tel", bundle.getString("tel"));
 											bundle1.putString("password", verfiyedt.getText().toString());
-											startActivity(LoginActivity.class, bundle1);
+											startActivity(new Intent(ResetPwdActivity.this, LoginActivity.class).putExtras(bundle1).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 											ResetPwdActivity.this.finish();
 										}
 									} else {
