@@ -7,20 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.talvovio.aijiawang.broker.activity.MainActivity;
 import com.talvovio.aijiawang.broker.activity.customer.CustomerProjectActivity;
 import com.talvovio.aijiawang.broker.activity.login.ForgetActivity;
@@ -32,6 +38,7 @@ import com.talvovio.aijiawang.broker.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +129,7 @@ public class CommissionsTest extends ServerTest {
         assertEquals("27200", text(main, R.id.totalBonus));
         pullUp(ptr);
         waitFor(() -> rows(list).getCount() == 20);
+        // the store now holds 25, but paging stops at the total of the first load
         addCommissions(5);
         pullUp(ptr);
         Thread.sleep(500);
@@ -131,7 +139,7 @@ public class CommissionsTest extends ServerTest {
 
     // J19: the user's data; avatar: pick -> compress -> crop -> upload to photoUpload -> shown; the entries
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsAvatarAndEntries() throws Exception {
         MainActivity main = mainOnTab(R.id.reportFragment);
         assertEquals("张伟", text(main, R.id.name));
@@ -142,7 +150,7 @@ public class CommissionsTest extends ServerTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = new File(main.getCacheDir(), "IMG_1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(600, 900, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(main).getNextStartedActivity();
@@ -151,27 +159,23 @@ public class CommissionsTest extends ServerTest {
         assertEquals(new File(app().getExternalFilesDir(null), "BROKER/IMG_1.jpg").getPath(), cropped.getPath());
         assertTrue(new File(app().getExternalFilesDir(null), "BROKER/selectTOSmall.jpg").length() > 0);
 
-        com.soundcloud.android.crop.CropImageActivity cropScreen = Robolectric.buildActivity(com.soundcloud.android.crop.CropImageActivity.class, crop).setup().get();
+        // the crop screen: its "done" crops a square and answers with the output
+        CropImageActivity cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         View done = cropScreen.findViewById(com.soundcloud.android.crop.R.id.btn_done);
         waitFor(() -> {
             done.performClick();
             return cropScreen.isFinishing();
         });
-        System.out.println("CROP " + shadowOf(cropScreen).getResultCode() + " " + shadowOf(cropScreen).getResultIntent() + " " + new File(cropped.getPath()).length());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        View before = main.findViewById(R.id.userPic);
-        Object oldPicture = ((android.widget.ImageView) before).getDrawable();
         shadowOf(main).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
         waitFor(() -> app().getUser_2().getHeadImage() != null);
+        assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         String url = server.find("users", "id", "1").getString("headImage");
         assertEquals(url, app().getUser_2().getHeadImage());
-        assertTrue(server.files.get(url.substring(url.indexOf("/files/"))).length > 0);
-        System.out.println("PIC " + oldPicture + " -> " + ((android.widget.ImageView) before).getDrawable());
-        android.widget.ImageView iv = new android.widget.ImageView(main);
-        iv.setImageURI(Uri.fromFile(photo));
-        System.out.println("PIC2 " + iv.getDrawable() + " " + photo.length());
-        android.util.Log.w("XX", "log test");
-        assertTrue(oldPicture != ((android.widget.ImageView) before).getDrawable());
+        byte[] bytes = server.files.get(url.substring(url.indexOf("/files/")));
+        Bitmap stored = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.userPic)).getDrawable()).getBitmap();
+        assertEquals(stored.getWidth(), stored.getHeight());
+        assertEquals(stored.getWidth() + "x" + stored.getHeight(), shown.getWidth() + "x" + shown.getHeight());
 
         int[] entries = {R.id.changePwd, R.id.feedBack, R.id.fdjsq};
         Class<?>[] targets = {ForgetActivity.class, FeedBackActivity.class, FdjsqActivity.class};
@@ -226,7 +230,7 @@ public class CommissionsTest extends ServerTest {
         // A device lays the pages out before any answer can arrive; Robolectric starts a screen step by step and
         // could hand the rates over first. So a start without rates warms up, then the store (table() is
         // synchronized) holds the rates back until the screen is up.
-        com.alibaba.fastjson.JSONArray rates = server.store.put("rates", new com.alibaba.fastjson.JSONArray());
+        JSONArray rates = server.store.put("rates", new JSONArray());
         Robolectric.setupActivity(FdjsqActivity.class);
         server.store.put("rates", rates);
         FdjsqActivity fdjsq;
