@@ -105,14 +105,6 @@ public class ProjectFragment extends BaseFragment {
 		client.get(myApplication.getResources().getString(R.string.projectList), params, handler);
 	}
 
-	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		for (Bitmap bitmap : bitlist) {
-			bitmap.recycle();
-		}
-	}
-
 	/**
 	 * MainActivity的侧滑抽屉：当前城市的项目名称（ChangeProjectAdapter），抽屉开关记在MyApplication
 	 */
