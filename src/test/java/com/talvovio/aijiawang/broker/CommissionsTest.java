@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -150,7 +150,9 @@ public class CommissionsTest extends ServerTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = new File(main.getCacheDir(), "IMG_1.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap source = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+            source.eraseColor(Color.BLUE);
+            source.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(main).getNextStartedActivity();
@@ -167,7 +169,7 @@ public class CommissionsTest extends ServerTest {
             return cropScreen.isFinishing();
         });
         shadowOf(main).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        waitFor(() -> app().getUser_2().getHeadImage() != null);
+        waitFor(() -> !app().getUser_2().getHeadImage().isEmpty());
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         String url = server.find("users", "id", "1").getString("headImage");
         assertEquals(url, app().getUser_2().getHeadImage());
@@ -190,6 +192,15 @@ public class CommissionsTest extends ServerTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(null, main.getSharedPreferences("config", 0).getString("passWord", null));
         assertTrue(main.isFinishing());
+
+        // logged in again, the personal centre loads the stored avatar into userPic
+        ImageView again = mainOnTab(R.id.reportFragment).findViewById(R.id.userPic);
+        waitFor(() -> {
+            if (!(again.getDrawable() instanceof BitmapDrawable)) return false;
+            Bitmap loaded = ((BitmapDrawable) again.getDrawable()).getBitmap();
+            int pixel = loaded.getPixel(loaded.getWidth() / 2, loaded.getHeight() / 2);
+            return Color.blue(pixel) > 200 && Color.red(pixel) < 50 && Color.green(pixel) < 50;
+        });
     }
 
     // J20: the counter follows the text; empty text is refused; spaces and Chinese are stored; the screen closes
@@ -227,16 +238,7 @@ public class CommissionsTest extends ServerTest {
     // J21: rates from findAllLilv; both repayment methods of a commercial and a provident-fund loan; empty fields alert
     @Test
     public void loanCalculators() {
-        // A device lays the pages out before any answer can arrive; Robolectric starts a screen step by step and
-        // could hand the rates over first. So a start without rates warms up, then the store (table() is
-        // synchronized) holds the rates back until the screen is up.
-        JSONArray rates = server.store.put("rates", new JSONArray());
-        Robolectric.setupActivity(FdjsqActivity.class);
-        server.store.put("rates", rates);
-        FdjsqActivity fdjsq;
-        synchronized (server) {
-            fdjsq = Robolectric.setupActivity(FdjsqActivity.class);
-        }
+        FdjsqActivity fdjsq = Robolectric.setupActivity(FdjsqActivity.class);
         waitFor(() -> text(fdjsq, R.id.lvvvj1).startsWith("3.25"));
         View shangdai = ancestorWith(fdjsq.findViewById(R.id.lvvv1), R.id.am10), gongjijin = ancestorWith(fdjsq.findViewById(R.id.lvvvj1), R.id.am10);
         assertTrue(text(shangdai, R.id.lvvv1).startsWith("4.9"));

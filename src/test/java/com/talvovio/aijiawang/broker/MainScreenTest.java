@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -138,7 +140,11 @@ public class MainScreenTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, pager.getViewPager().getCurrentItem());
-        pager.getViewPager().getChildAt(0).performClick();
+        // two swipes by hand do not turn the ticker; a tap reaches the headline shown
+        View ticker = pager.getViewPager();
+        for (int i = 0; i < 2; i++) drag(ticker, 0.9f, 0.1f, 8);
+        assertEquals(1, pager.getViewPager().getCurrentItem());
+        drag(ticker, 0.5f, 0.5f, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("n2", intent.getStringExtra("newsId"));
 
@@ -147,6 +153,15 @@ public class MainScreenTest extends ServerTest {
         waitFor(() -> title.getText().length() > 0);
         assertEquals("河西新盘入市", title.getText().toString());
         assertTrue(shadowOf((WebView) news.findViewById(R.id.newsContent)).getLastLoadDataWithBaseURL().data.contains("本周开盘"));
+    }
+
+    private static void drag(View v, float from, float to, int moves) {
+        long t = SystemClock.uptimeMillis();
+        int w = v.getWidth(), y = v.getHeight() / 2;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * from, y, 0));
+        for (int i = 1; i <= moves; i++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (from + (to - from) * i / moves), y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + moves * 10 + 10, MotionEvent.ACTION_UP, w * to, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<String> projectNames(ListView list) {

@@ -71,6 +71,7 @@ public abstract class ServerTest {
         u.setId(user.getString("id"));
         u.setPhoneNo(phoneNo);
         u.setName(user.getString("name"));
+        u.setHeadImage(user.getString("headImage"));
         app().setUser(u);
         app().setJob(user.getString("job"));
         app().setUserStatu(user.getString("status"));

@@ -60,7 +60,13 @@ public class FdjsqActivity extends BaseActivity implements ViewPager.OnPageChang
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_fdjsq);
 		init();
-		getLilv();
+		// 利率要写进三个页面，等ViewPager建好页面后再请求
+		fangdai.post(new Runnable() {
+			@Override
+			public void run() {
+				getLilv();
+			}
+		});
 	}
 
 	private void getLilv() {

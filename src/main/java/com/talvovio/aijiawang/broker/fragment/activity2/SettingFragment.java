@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soundcloud.android.crop.Crop;
@@ -24,6 +25,7 @@ import com.talvovio.aijiawang.broker.fragment.BaseFragment;
 import com.talvovio.aijiawang.broker.model.User;
 import com.talvovio.aijiawang.broker.util.Picture;
 
+import org.xutils.image.ImageOptions;
 import org.xutils.x;
 
 import java.io.File;
@@ -53,7 +55,8 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
             name.setText(user.getName());
             phoneNo.setText(user.getPhoneNo());
             if (!TextUtils.isEmpty(user.getHeadImage())) {
-                x.image().bind(userPic, user.getHeadImage());
+                // CircleImageView只支持CENTER_CROP，占位图也要用它
+                x.image().bind(userPic, user.getHeadImage(), new ImageOptions.Builder().setPlaceholderScaleType(ImageView.ScaleType.CENTER_CROP).build());
             }
         }
         userPic.setOnClickListener(this);
