@@ -38,6 +38,7 @@ import com.talvovio.aijiawang.broker.wxapi.WXEntryActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 /** J18-J23: commissions, personal centre, feedback, loan calculator, WeChat callback, text page. */
 public class CommissionsTest extends ServerTest {
@@ -127,6 +129,8 @@ public class CommissionsTest extends ServerTest {
         ListView list = ptr.getRefreshableView();
         waitFor(() -> list.getAdapter() != null && rows(list).getCount() == 10);
         assertEquals("27200", text(main, R.id.totalBonus));
+        // a recycled row keeps no text of the record before it: row 3 has no status
+        assertEquals("", text(rows(list).getView(3, rows(list).getView(0, null, list), list), R.id.status));
         pullUp(ptr);
         waitFor(() -> rows(list).getCount() == 20);
         // the store now holds 25, but paging stops at the total of the first load
@@ -237,7 +241,11 @@ public class CommissionsTest extends ServerTest {
 
     // J21: rates from findAllLilv; both repayment methods of a commercial and a provident-fund loan; empty fields alert
     @Test
-    public void loanCalculators() {
+    public void loanCalculators() throws Exception {
+        // left before the rates arrive
+        Robolectric.buildActivity(FdjsqActivity.class).setup().pause().stop().destroy();
+        Thread.sleep(500);
+        waitFor(() -> true);
         FdjsqActivity fdjsq = Robolectric.setupActivity(FdjsqActivity.class);
         waitFor(() -> text(fdjsq, R.id.lvvvj1).startsWith("3.25"));
         View shangdai = ancestorWith(fdjsq.findViewById(R.id.lvvv1), R.id.am10), gongjijin = ancestorWith(fdjsq.findViewById(R.id.lvvvj1), R.id.am10);
@@ -255,6 +263,32 @@ public class CommissionsTest extends ServerTest {
         waitFor(() -> text(gongjijin, R.id.lvvvj1).equals("3.25"));
         calc(gongjijin, R.id.zevj1, "500000", R.id.nxvj1, 10, R.id.subj1);
         assertEquals("500000.0元 120.0月 4885.95元 86314.17元 586314.17元 首月5520.83,月减11.28 81927.08元 581927.08元", results(gongjijin));
+
+        // a zero rate pays the amount back in equal parts; a lone point alerts
+        ((EditText) shangdai.findViewById(R.id.lvvv1)).setText("0");
+        calc(shangdai, R.id.zev1, "120000", R.id.nxv1, 10, R.id.sub1);
+        assertEquals("120000.0元 120.0月 1000.0元 0.0元 120000.0元 首月1000.0,月减0.0 0.0元 120000.0元", results(shangdai));
+        calc(shangdai, R.id.zev1, ".", R.id.nxv1, 10, R.id.sub1);
+        assertEquals("请输入正确的数字", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // combined loan: the provident-fund rate is written with a point in a comma locale; commercial part at zero rate
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            View zuhe = ancestorWith(fdjsq.findViewById(R.id.lvvvx1), R.id.am10);
+            ((Spinner) zuhe.findViewById(R.id.nxvx1)).setSelection(4);
+            waitFor(() -> text(zuhe, R.id.lvvvx1).equals("2.75"));
+            ((EditText) zuhe.findViewById(R.id.zevx1)).setText("300000");
+            ((EditText) zuhe.findViewById(R.id.zevx2)).setText("600000");
+            ((EditText) zuhe.findViewById(R.id.lvvvx2)).setText("0");
+            zuhe.findViewById(R.id.subx1).performClick();
+            assertEquals("900000.0元 60.0月 15357.34元 21440.59元 921440.59元 首月15687.5,月减11.46 20968.75元 920968.75元", results(zuhe));
+            ((EditText) zuhe.findViewById(R.id.zevx1)).setText(".");
+            zuhe.findViewById(R.id.subx1).performClick();
+            assertEquals("请输入正确的数字", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         ((EditText) shangdai.findViewById(R.id.zev1)).setText("");
         shangdai.findViewById(R.id.sub1).performClick();
@@ -275,11 +309,12 @@ public class CommissionsTest extends ServerTest {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
     }
 
-    // J23: the text page shows its text
+    // J23: the text page shows its text, also when the system recreates it
     @Test
     public void textPage() {
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment1("使用说明")).commitNow();
-        assertEquals("使用说明", text(host, R.id.texta));
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new Fragment1("使用说明")).commitNow();
+        assertEquals("使用说明", text(host.get(), R.id.texta));
+        assertEquals("使用说明", text(host.recreate().get(), R.id.texta));
     }
 }

@@ -58,18 +58,26 @@ public class CommisionListAdapter extends BaseAdapter {
             // Keeps the first 10 characters. A value like "yyyy-MM-dd HH:mm:ss" is cut to
             // "yyyy-MM-dd". A non-null date shorter than 10 characters throws here.
             date.setText(jsonObject.getString("commissionDate").substring(0, 10));
+        } else {
+            date.setText("");
         }
 
         if (jsonObject.getString("amount") != null) {
             price.setText(jsonObject.getString("amount"));
+        } else {
+            price.setText("");
         }
 
         if (jsonObject.getString("statusText") != null) {
             status.setText(jsonObject.getString("statusText"));
+        } else {
+            status.setText("");
         }
 
         if (jsonObject.getString("commissionTypeText") != null) {
             type.setText(jsonObject.getString("commissionTypeText"));
+        } else {
+            type.setText("");
         }
 
         return view;

@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import com.talvovio.aijiawang.broker.R;
 import com.talvovio.aijiawang.broker.activity.personalcenter.FdjsqActivity;
 
+import java.util.Locale;
+
 /**
  * 公积金贷款计算器：等额本息（am1x）和等额本金（am2x），结果的计算和显示同商业贷款
  */
@@ -51,9 +53,9 @@ public class FdjsqGongJiJingFragment extends FdjsqShangDaiFragment {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (i <= 4) {
-                    lvvvj1.setText(String.format("%.02f", FdjsqActivity.GONGJIJINDOWN));
+                    lvvvj1.setText(String.format(Locale.US, "%.02f", FdjsqActivity.GONGJIJINDOWN));
                 } else {
-                    lvvvj1.setText(String.format("%.02f", FdjsqActivity.GONGJIJIN));
+                    lvvvj1.setText(String.format(Locale.US, "%.02f", FdjsqActivity.GONGJIJIN));
                 }
             }
 
@@ -75,7 +77,11 @@ public class FdjsqGongJiJingFragment extends FdjsqShangDaiFragment {
                     new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("公积金利率不能为空").setPositiveButton("OK", null).show();
                     return;
                 }
-                cal(Double.parseDouble(ze.toString()), 12 * Double.parseDouble(nxvj1.getSelectedItem().toString()), Double.parseDouble(lv.toString()) / 100);
+                try {
+                    cal(Double.parseDouble(ze.toString()), 12 * Double.parseDouble(nxvj1.getSelectedItem().toString()), Double.parseDouble(lv.toString()) / 100);
+                } catch (NumberFormatException e) {
+                    new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("请输入正确的数字").setPositiveButton("OK", null).show();
+                }
             }
         });
 

@@ -88,7 +88,11 @@ public class FdjsqShangDaiFragment extends BaseFragment {
                     new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("商贷利率不能为空").setPositiveButton("OK", null).show();
                     return;
                 }
-                cal(Double.parseDouble(ze.toString()), 12 * Double.parseDouble(nxv1.getSelectedItem().toString()), Double.parseDouble(lv.toString()) / 100);
+                try {
+                    cal(Double.parseDouble(ze.toString()), 12 * Double.parseDouble(nxv1.getSelectedItem().toString()), Double.parseDouble(lv.toString()) / 100);
+                } catch (NumberFormatException e) {
+                    new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("请输入正确的数字").setPositiveButton("OK", null).show();
+                }
             }
         });
 
@@ -107,8 +111,8 @@ public class FdjsqShangDaiFragment extends BaseFragment {
      * 计算结果：ze 贷款总额，nx 月数，lv 年利率
      */
     public void cal(double ze, double nx, double lv) {
-        // 等额本息：每月 P·r·(1+r)^n / ((1+r)^n − 1)，r = 年利率 / 12
-        double yue = (ze * lv / 12 * Math.pow((1 + lv / 12), nx)) / (Math.pow((1 + lv / 12), nx) - 1);
+        // 等额本息：每月 P·r·(1+r)^n / ((1+r)^n − 1)，r = 年利率 / 12；利率为 0 时每月 P/n
+        double yue = lv == 0 ? ze / nx : (ze * lv / 12 * Math.pow((1 + lv / 12), nx)) / (Math.pow((1 + lv / 12), nx) - 1);
         double zonge = yue * nx;
         double lixi = zonge - ze;
 

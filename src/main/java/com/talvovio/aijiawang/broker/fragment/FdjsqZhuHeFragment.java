@@ -18,6 +18,7 @@ import com.talvovio.aijiawang.broker.R;
 import com.talvovio.aijiawang.broker.activity.personalcenter.FdjsqActivity;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Combined loan calculator: a provident-fund part and a commercial part share one term. Both
@@ -143,8 +144,8 @@ public class FdjsqZhuHeFragment extends BaseFragment {
         subx1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only emptiness is checked. Text that is not a number, such as ".", makes
-                // parseDouble below throw NumberFormatException.
+                // Emptiness is checked first; text that is not a number, such as ".", is caught
+                // around parseDouble below.
                 Editable ze1 = zevx1.getText();
                 if (ze1.toString() == null || ze1.toString().length() <= 0) {
                     new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("公积金贷款总额不能为空").setPositiveButton("OK", null).show();
@@ -166,18 +167,22 @@ public class FdjsqZhuHeFragment extends BaseFragment {
                     return;
                 }
 
-                // 年限
-                double nx = 12 * (Double.parseDouble(nxvx1.getSelectedItem().toString()));
-                // 公积金贷款金额
-                double ze_gjj = (Double.parseDouble(ze1.toString()));
-                // 公积金利率
-                double lv_gjj = Double.parseDouble(lvvvx1.getText().toString()) / 100;
-                // 商贷金额
-                double ze_sd = Double.parseDouble(ze2.toString());
-                // 商贷利率
-                double lv_sd = Double.parseDouble(lvvvx2.getText().toString()) / 100;
+                try {
+                    // 年限
+                    double nx = 12 * (Double.parseDouble(nxvx1.getSelectedItem().toString()));
+                    // 公积金贷款金额
+                    double ze_gjj = (Double.parseDouble(ze1.toString()));
+                    // 公积金利率
+                    double lv_gjj = Double.parseDouble(lvvvx1.getText().toString()) / 100;
+                    // 商贷金额
+                    double ze_sd = Double.parseDouble(ze2.toString());
+                    // 商贷利率
+                    double lv_sd = Double.parseDouble(lvvvx2.getText().toString()) / 100;
 
-                cal(ze_gjj, nx, lv_gjj, ze_sd, lv_sd);
+                    cal(ze_gjj, nx, lv_gjj, ze_sd, lv_sd);
+                } catch (NumberFormatException e) {
+                    new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("请输入正确的数字").setPositiveButton("OK", null).show();
+                }
             }
         });
 
@@ -200,9 +205,9 @@ public class FdjsqZhuHeFragment extends BaseFragment {
      */
     public void cal(double ze_gjj, double nx, double lv_gjj, double ze_sd, double lv_sd) {
         // Annuity payment P·r·(1+r)^n / ((1+r)^n − 1) with r = annual rate / 12. For example,
-        // P=100000, annual rate 12%, n=12 gives 8884.88. A zero rate gives 0/0 = NaN, and the
-        // BigDecimal constructor below then throws NumberFormatException.
-        double yue_gjj_payEqualPrincipal = (ze_gjj * lv_gjj / 12
+        // P=100000, annual rate 12%, n=12 gives 8884.88. A zero rate would give 0/0 = NaN, so it
+        // pays P/n a month.
+        double yue_gjj_payEqualPrincipal = lv_gjj == 0 ? ze_gjj / nx : (ze_gjj * lv_gjj / 12
                 * Math.pow((1 + lv_gjj / 12), nx))
                 / (Math.pow((1 + lv_gjj / 12), nx) - 1);
 
@@ -212,7 +217,7 @@ public class FdjsqZhuHeFragment extends BaseFragment {
 
         double lixi_gjj_payEqualPrincipal = zonge_gjj_payEqualPrincipal - ze_gjj;
 
-        double yue_sd_payEqualPrincipal = (ze_sd * lv_sd / 12
+        double yue_sd_payEqualPrincipal = lv_sd == 0 ? ze_sd / nx : (ze_sd * lv_sd / 12
                 * Math.pow((1 + lv_sd / 12), nx))
                 / (Math.pow((1 + lv_sd / 12), nx) - 1);
 
@@ -417,9 +422,9 @@ public class FdjsqZhuHeFragment extends BaseFragment {
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
             // Term positions 0–4 use GONGJIJINDOWN, and every later position uses GONGJIJIN.
             if (i <= 4) {
-                et.setText(String.format("%.02f", FdjsqActivity.GONGJIJINDOWN));
+                et.setText(String.format(Locale.US, "%.02f", FdjsqActivity.GONGJIJINDOWN));
             } else {
-                et.setText(String.format("%.02f", FdjsqActivity.GONGJIJIN));
+                et.setText(String.format(Locale.US, "%.02f", FdjsqActivity.GONGJIJIN));
             }
         }
 

@@ -14,13 +14,18 @@ import com.talvovio.aijiawang.broker.R;
  */
 public class Fragment1 extends BaseFragment{
     View view;
-    private String text;
     private TextView texta;
     /**
-     * The text is held only in this field and is applied in onCreateView.
+     * The text is held in the arguments, which the system keeps when it recreates the fragment
+     * (through the no-argument constructor), and is applied in onCreateView.
      */
     public Fragment1(String text) {
-        this.text = text;
+        Bundle args = new Bundle();
+        args.putString("text", text);
+        setArguments(args);
+    }
+
+    public Fragment1() {
     }
 
     @Nullable
@@ -28,7 +33,7 @@ public class Fragment1 extends BaseFragment{
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = View.inflate(myApplication, R.layout.fragemnt1, null);
         texta = (TextView) view.findViewById(R.id.texta);
-        texta.setText(text);
+        texta.setText(getArguments().getString("text"));
         return view;
     }
 }

@@ -76,6 +76,8 @@ public class FdjsqActivity extends BaseActivity implements ViewPager.OnPageChang
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				// 页面已关闭（或重建），三个页面的视图已不在
+				if (hunhedai.getView() == null) return;
 				JSONObject jsonObject = JSON.parseObject(new String(responseBody));
 				JSONArray jsonArray = jsonObject.getJSONArray("list");
 				for(int i=0;i<jsonArray.size();i++){

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.talvovio.aijiawang.broker.R;
 import com.talvovio.aijiawang.broker.activity.BaseActivity;
 import com.talvovio.aijiawang.broker.activity.login.LoginActivity;
@@ -78,8 +79,12 @@ public class FeedBackActivity extends BaseActivity {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-					JSON.parseObject(new String(responseBody));
-					onBackPressed();
+					JSONObject jsonObject = JSON.parseObject(new String(responseBody));
+					if ("success".equals(jsonObject.getString("result"))) {
+						onBackPressed();
+					} else {
+						toast(jsonObject.getString("msg"));
+					}
 
 				}
 

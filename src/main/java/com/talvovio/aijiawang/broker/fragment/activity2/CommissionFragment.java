@@ -80,6 +80,12 @@ public class CommissionFragment extends BaseFragment implements ViewPager.OnPage
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((MainActivity)getActivity()).unRegisterMyTouchListener(mTouchListener);
+    }
+
     /**
      * Loads the first page for one filter and replaces the list. It must succeed once before
      * paging works, because add() relies on the jsonArray and adapter set here.
