@@ -197,6 +197,36 @@ public class AddCustomerTest extends ServerTest {
     }
 
     @Test
+    public void lockedNumberShownInFullStaysLocked() {
+        signIn("13800000001");
+        // c1 is locked (recommended) and shown as its full number
+        CustomerDetailsActivity details = Robolectric.buildActivity(CustomerDetailsActivity.class,
+                new Intent().putExtra("customerId", "c1")).setup().get();
+        waitFor(() -> ((TextView) details.findViewById(R.id.customerTel)).getText().length() > 0);
+        details.findViewById(R.id.edit).performClick();
+        Intent edit = shadowOf(details).getNextStartedActivityForResult().intent;
+        AddBuilderActivity form = Robolectric.buildActivity(AddBuilderActivity.class, edit).setup().get();
+        assertEquals("13912345678", ((EditText) form.findViewById(R.id.customerTel)).getText().toString());
+        assertFalse(form.findViewById(R.id.customerTel).isEnabled());
+    }
+
+    @Test
+    public void numberIsCheckedAsShownAndAreaRowsWaitForTheirPicker() {
+        signIn("13800000001");
+        AddBuilderActivity add = Robolectric.buildActivity(AddBuilderActivity.class).setup().get();
+        // a valid number cut short again is refused, not saved as it was
+        type(add, "张三", "13500003333");
+        ((EditText) add.findViewById(R.id.customerTel)).setText("1350000333");
+        save(add);
+        assertEquals("电话号码不正确", ShadowToast.getTextOfLatestToast());
+        // while the regions load, neither area row takes a tap
+        add.findViewById(R.id.liveAreaLinear).performClick();
+        assertFalse(add.findViewById(R.id.liveAreaLinear).isClickable());
+        assertFalse(add.findViewById(R.id.intentAreaLinear).isClickable());
+        waitFor(() -> add.findViewById(R.id.liveAreaLinear).isClickable() && add.findViewById(R.id.intentAreaLinear).isClickable());
+    }
+
+    @Test
     public void formRefusesBadInputAndKnownNumber() {
         signIn("13800000001");
         int customers = server.table("customers").size();

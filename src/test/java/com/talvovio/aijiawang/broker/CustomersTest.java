@@ -39,10 +39,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.CustomersApi;
+import standin.StandInServer;
 
 /** J13 customer list, J15 customer details, J17 follow up, and the rules they rest on. */
 // a tall screen holds a whole page, so the list can be pulled at either end
@@ -53,9 +56,10 @@ public class CustomersTest extends ServerTest {
 
     @Test
     public void listFiltersReloadsPagesAndOpens() {
-        List<String> starts = new CopyOnWriteArrayList<>();
+        List<String> starts = new CopyOnWriteArrayList<>(), queries = new CopyOnWriteArrayList<>();
         server.route("CustomerProjectListByuserId", r -> {
             starts.add(r.get("start"));
+            queries.add(r.get("ordercol") + " " + r.get("city"));
             return CustomersApi.list(server, r);
         });
         openCustomers();
@@ -93,6 +97,8 @@ public class CustomersTest extends ServerTest {
         waitFor(() -> !list.isRefreshing());
         assertEquals(asked, starts.size());
         assertEquals(14, column(list, R.id.builderName).size());
+        // the next page asks in the order and the city of the first
+        assertEquals(1, new HashSet<>(queries).size());
 
         // a tap opens that customer's details, + the form for a new one
         Intent details = started(() -> list.getRefreshableView().performItemClick(null, 1, 0));
@@ -135,12 +141,15 @@ public class CustomersTest extends ServerTest {
     public void detailsShowCustomerRecommendationsAndFollowUps() {
         signIn("13800000001");
         CustomerDetailsActivity details = details("c1");
-        assertEquals("[王芳, A, 13912345678, 想要学区房]", asList(text(details, R.id.customerName), text(details, R.id.customerLevel),
+        assertEquals("[王芳女士, A, 13912345678, 想要学区房]", asList(text(details, R.id.customerName), text(details, R.id.customerLevel),
                 text(details, R.id.customerTel), text(details, R.id.reMark)).toString());
         ListView orders = ((CustomerOrder) details.getSupportFragmentManager().findFragmentByTag("showFragment")).getListView();
         assertEquals(asList("秦淮花园", "金陵雅苑"), column(orders, R.id.pjctName));
         assertEquals(asList("未判客", "带看"), column(orders, R.id.status));
         assertEquals(asList("带看", "2026-11-05"), column(orders, R.id.date2));
+        // a row reused for an order with fewer steps keeps none of the other's
+        ListAdapter rows = orders.getAdapter();
+        assertEquals("带看", text(rows.getView(0, rows.getView(1, null, orders), orders), R.id.date2));
 
         details.findViewById(R.id.historyLinear).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -197,6 +206,40 @@ public class CustomersTest extends ServerTest {
         FollowUp2Activity follow = Robolectric.buildActivity(FollowUp2Activity.class, request).setup().get();
         assertEquals("138****5678", text(follow, R.id.tel));
         assertEquals(View.GONE, follow.findViewById(R.id.lianxi).getVisibility());
+    }
+
+    @Test
+    public void failedFirstLoadIsLoadedAgainByPullingDown() {
+        AtomicBoolean busy = new AtomicBoolean(true);
+        server.route("CustomerProjectListByuserId", r -> busy.getAndSet(false) ? StandInServer.error("系统繁忙") : CustomersApi.list(server, r));
+        signIn("13800000001");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.transFragment).performClick();
+        waitFor(() -> "获取项目列表失败: 系统繁忙".equals(ShadowToast.getTextOfLatestToast()));
+        list = main.findViewById(R.id.customerList);
+        pull(true);
+        waitFor(() -> column(list, R.id.builderName).size() == 5 && !list.isRefreshing());
+        // the search screen likewise
+        busy.set(true);
+        list = Robolectric.buildActivity(SearchBuilderActivity.class).setup().get().findViewById(R.id.searchCustList);
+        waitFor(() -> !busy.get());
+        pull(true);
+        waitFor(() -> column(list, R.id.builderName).size() == 5 && !list.isRefreshing());
+    }
+
+    @Test
+    public void hiddenShortNumberIsMaskedInListDetailsAndFollowUp() {
+        server.table("customers").add(new JSONObject().fluentPut("id", "s1").fluentPut("agentId", "1").fluentPut("name", "孙亮")
+                .fluentPut("phoneNo", "10086").fluentPut("visible", false).fluentPut("createDate", "2026-12-01 10:00:00"));
+        signIn("13800000001");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.transFragment).performClick();
+        waitFor(() -> (list = main.findViewById(R.id.customerList)) != null && column(list, R.id.builderName).size() == 6);
+        assertEquals("100****", column(list, R.id.tel).get(0));
+        CustomerDetailsActivity details = details("s1");
+        assertEquals("100****", text(details, R.id.customerTel));
+        Intent request = started(() -> details.findViewById(R.id.fastFollow).performClick());
+        assertEquals("100****", text(Robolectric.buildActivity(FollowUp2Activity.class, request).setup().get(), R.id.tel));
     }
 
     @Test

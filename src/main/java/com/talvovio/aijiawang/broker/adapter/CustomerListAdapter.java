@@ -50,6 +50,10 @@ private TextView tel;
         builderName = (TextView) view.findViewById(R.id.builderName);
         sex = (TextView) view.findViewById(R.id.sex);
         tel = (TextView) view.findViewById(R.id.tel);
+        // a recycled row keeps nothing of the customer it showed before
+        builderName.setText("");
+        sex.setText("");
+        tel.setText("");
         String telString = null;
         JSONObject jsonObject = jsonArray.getJSONObject(position);
         // The gender title is set only when "gender" is present: true gives 先生 and false gives 女士.
@@ -70,10 +74,10 @@ private TextView tel;
         }
         // hidden numbers show only the first three and the last digits
         if(jsonObject.getString("visible") != null) {
-            if (jsonObject.getBooleanValue("visible") == false) {
-                // For example, "12345678901" becomes "123****8901". When "visible" is false,
-                // phoneNo must be non-null and at least 7 characters long, or substring throws.
-                tel.setText(telString.substring(0, 3)+"****"+telString.substring(7));
+            if (jsonObject.getBooleanValue("visible") == false && telString != null) {
+                // For example, "12345678901" becomes "123****8901", and a number shorter than
+                // 7 characters keeps only its first three, e.g. "10086" becomes "100****".
+                tel.setText(telString.substring(0, Math.min(3, telString.length()))+"****"+telString.substring(Math.min(7, telString.length())));
             }
         }
         return view;

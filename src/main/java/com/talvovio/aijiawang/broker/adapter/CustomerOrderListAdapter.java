@@ -108,6 +108,14 @@ public class CustomerOrderListAdapter extends BaseAdapter {
 
         }
 
+        // a recycled row starts with no step reached: grey circles and lines, the steps' names
+        for (View step : new View[]{img1, view1, img2, view2, img3, view3, img4}) {
+            step.setBackgroundColor(myApplication.getResources().getColor(R.color.qianhui));
+        }
+        date1.setText("报备");
+        date2.setText("带看");
+        date3.setText("定购");
+        date4.setText("签约");
         // highlight one progress step per log entry
         if (jsonObject.getJSONArray("logs") != null) {
             JSONArray logArray = jsonObject.getJSONArray("logs");
@@ -132,7 +140,7 @@ public class CustomerOrderListAdapter extends BaseAdapter {
                     }
                     break;
                 // For example, 3 logs light img1 to img3, colour view1 and view2 skyblue, and fill
-                // date1 to date3. img4, view3 and date4 are left untouched.
+                // date1 to date3. img4, view3 and date4 stay as reset above.
                 case 3:
                     img1.setBackground(myApplication.getResources().getDrawable(R.drawable.circle3));
                     if (logArray.getJSONObject(0).getString("operationDate") != null) {

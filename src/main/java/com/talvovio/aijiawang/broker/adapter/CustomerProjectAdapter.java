@@ -55,8 +55,8 @@ public class CustomerProjectAdapter extends BaseAdapter {
         if (jsonObject.getString("operation") != null) {
             status.setText(jsonObject.getString("operation"));
             // The icon is picked by "operation1", not by the displayed "operation" text. Codes not
-            // listed here leave the current background as it is.
-            switch (jsonObject.getString("operation1")) {
+            // listed here, and a missing code, leave the current background as it is.
+            switch (String.valueOf(jsonObject.getString("operation1"))) {
                 case "Report":
                     typeImg.setBackground(myApplication.getResources().getDrawable(R.drawable.weipanke));
                     break;
@@ -76,7 +76,7 @@ public class CustomerProjectAdapter extends BaseAdapter {
                 case "Judge":
                     // A "Judge" row gets the youxiao icon only when its content equals "有效"
                     // exactly. Any other content gets cuowu.
-                    if (jsonObject.getString("content").equals("有效")) {
+                    if ("有效".equals(jsonObject.getString("content"))) {
                         typeImg.setBackground(myApplication.getResources().getDrawable(R.drawable.youxiao));
                     } else {
                         typeImg.setBackground(myApplication.getResources().getDrawable(R.drawable.cuowu));

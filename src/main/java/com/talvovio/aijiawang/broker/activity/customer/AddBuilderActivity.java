@@ -179,9 +179,9 @@ public class AddBuilderActivity extends BaseActivity{
 			if(dataObject.getString("phoneNo")!=null){
 				customerTel.setText(dataObject.getString("phoneNo"));
 				fullTel = dataObject.getString("phoneNo");
-				// Uses the same masking as the text watcher. The stored number must have at least
-				// 7 characters for substring(0, 3) and substring(7) to work.
-				halfTel = fullTel.substring(0, 3)+"****"+fullTel.substring(7);
+				// Uses the same masking as the text watcher; a number shorter than 7 characters
+				// keeps only its first three.
+				halfTel = fullTel.substring(0, Math.min(3, fullTel.length()))+"****"+fullTel.substring(Math.min(7, fullTel.length()));
 				if(dataObject.getString("isLocked")!=null){
 					if(dataObject.getBoolean("isLocked")){
 						// A locked customer's phone field cannot be edited and the full/half
@@ -199,6 +199,10 @@ public class AddBuilderActivity extends BaseActivity{
 								setVisal(false);
 							}else{
 								setVisal(true);
+								// setVisal enables the field: lock it again
+								customerTel.setEnabled(false);
+								customerTel.setFocusable(false);
+								customerTel.setFocusableInTouchMode(false);
 							}
 						}
 					}else{
@@ -412,6 +416,9 @@ public class AddBuilderActivity extends BaseActivity{
 			}
 			@Override
 			public void afterTextChanged(Editable s) {
+				// While the full number is shown, fullTel is what the field holds, valid or not.
+				if(visial)
+					fullTel=s.toString();
 				// The full/half toggle is shown only when the text is exactly 11 characters, and
 				// any other length hides it. When visial is false the field holds the masked text,
 				// so the mobile check is skipped and fullTel and halfTel keep their values.
@@ -836,10 +843,9 @@ public class AddBuilderActivity extends BaseActivity{
 					intentAreaText.setText(tx);
 			}
 		});
-		if(type==LIVE)
-			liveAreaLinear.setClickable(true);
-		else if(type == TENT)
-			intentAreaLinear.setClickable(true);
+		// Neither area row takes a tap until the handler has shown this picker.
+		liveAreaLinear.setClickable(false);
+		intentAreaLinear.setClickable(false);
 	}
 
 

@@ -186,6 +186,8 @@ public class CustomerDetailsActivity extends BaseActivity {
                     // gender is missing, sex keeps its default "male".
                     if(jsonObject2.getString("customerName") != null)
                     {
+                        // The plain name, followed by its title when the gender is known.
+                        customerName.setText(jsonObject2.getString("customerName"));
                         if(jsonObject2.getBoolean("gender") != null)
                         {
                             if(jsonObject2.getBoolean("gender"))
@@ -199,8 +201,6 @@ public class CustomerDetailsActivity extends BaseActivity {
                                 sex = "female";
                             }
                         }
-                        // This plain name overwrites the text with the title set just above.
-                        customerName.setText(jsonObject2.getString("customerName"));
                         name = jsonObject2.getString("customerName");
                         followBundle.putString("name", jsonObject2.getString("customerName"));
                         followBundle.putString("sex",sex);
@@ -220,9 +220,8 @@ public class CustomerDetailsActivity extends BaseActivity {
                             if (!jsonObject2.getBooleanValue("visible")) {
                                 // Masks the middle of the number by keeping the first three
                                 // characters and everything from index 7 on, so 13812345678 shows
-                                // as 138****5678. The number must have at least 7 characters or
-                                // substring throws.
-                                customerTel.setText(tel.substring(0,3) + "****" + tel.substring(7));
+                                // as 138****5678, and a shorter number such as 10086 as 100****.
+                                customerTel.setText(tel.substring(0,Math.min(3, tel.length())) + "****" + tel.substring(Math.min(7, tel.length())));
                             }
                         }
                         // getBooleanValue gives false when "visible" is missing, so the follow-up

@@ -99,11 +99,10 @@ public class FollowUp2Activity extends BaseActivity {
 			tel.setText(bundle.getString("tel"));
 			telnum = bundle.getString("tel");
 			// Unless visible is true, the middle four digits are hidden and the dial button is
-			// removed, e.g. 12345678901 shows as 123****8901. The masking needs a number of at
-			// least 7 characters.
+			// removed, e.g. 12345678901 shows as 123****8901 and 10086 as 100****.
 			if (!bundle.getBoolean("visible", false)) {
-				tel.setText(telnum.substring(0, 3) + "****"
-						+ telnum.substring(7, telnum.length()));
+				tel.setText(telnum.substring(0, Math.min(3, telnum.length())) + "****"
+						+ telnum.substring(Math.min(7, telnum.length()), telnum.length()));
 				lianxi.setVisibility(View.GONE);
 			}
 		}
@@ -123,10 +122,10 @@ public class FollowUp2Activity extends BaseActivity {
 				// This dials whatever the label shows. Masking removes the button, so it is only
 				// reachable when the full number is displayed.
 				Intent intent = new Intent(Intent.ACTION_DIAL);
-				overridePendingTransition(R.anim.next_in, R.anim.next_out);
 				Uri data = Uri.parse("tel:" + tel.getText().toString());
 				intent.setData(data);
 				startActivity(intent);
+				overridePendingTransition(R.anim.next_in, R.anim.next_out);
 			}
 		});
 		followUpType.setOnClickListener(new View.OnClickListener() {

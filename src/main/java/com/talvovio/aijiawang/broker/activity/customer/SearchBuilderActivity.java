@@ -88,6 +88,15 @@ public class SearchBuilderActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// a search still waiting for its 1500 ms ends with the screen
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
 		super.onActivityResult(arg0, arg1, arg2);
 		// A result code of 1 from either child is passed back to this activity's caller, which
@@ -156,6 +165,7 @@ public class SearchBuilderActivity extends BaseActivity {
 		// Reset before reading getStart so that a new search or a pull-down always asks for the
 		// first page.
 		page.setpageIndex(0);
+		searchCustList.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
 
 		AsyncHttpClient client = new AsyncHttpClient();
 
@@ -166,12 +176,39 @@ public class SearchBuilderActivity extends BaseActivity {
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("start", page.getStart());
 		requestParams.put("length", pageSize);
+		// sorted and filtered as add() asks, so later pages continue this one
+		requestParams.put("ordercol", "createDate");
+		requestParams.put("city", myApplication.getCityId());
 		requestParams.put("customerStatus", 0);
 		// A null keyword leaves the keywords parameter out, so the first load lists without a
 		// filter.
 		if (keyWord != null) {
 			requestParams.put("keywords", keyWord);
 		}
+
+		// Registered on every load, before its answer, so a failed load can be pulled again.
+		searchCustList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				getList(keyWord);
+				new FinishRefresh().execute();
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				// The index is raised before the check. Once it passes the total page
+				// count, no request is sent and only the label changes.
+				page.setpageIndex(page.getpageIndex() + 1);
+				if (page.getpageIndex() > page.getTotalPage()) {
+					searchCustList.getLoadingLayoutProxy(false, true).setRefreshingLabel("没有更多的项目了");
+				} else {
+					add(keyWord);
+				}
+				// This ends the refresh state after a fixed 2 s, whether or not the
+				// request has returned.
+				new FinishRefresh().execute();
+			}
+		});
 
 		client.post(urlString, requestParams, new AsyncHttpResponseHandler() {
 			@Override
@@ -183,9 +220,9 @@ public class SearchBuilderActivity extends BaseActivity {
 					page.setpageSize(pageSize);
 					jsonArray = jsonObject.getJSONArray("data");
 
-					// A first-page load replaces the adapter and list. The click and refresh
-					// listeners are then registered again with this call's keyWord, so later
-					// pull-ups page through the same search.
+					// A first-page load replaces the adapter and list. The click listener is
+					// then registered again; the refresh listener, registered with this call's
+					// keyWord before the request, pages through the same search.
 					customerListAdapter = new CustomerListAdapter(myApplication, jsonArray);
 					searchCustList.setAdapter(customerListAdapter);
 
@@ -217,28 +254,6 @@ public class SearchBuilderActivity extends BaseActivity {
 						}
 					});
 
-					searchCustList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
-						@Override
-						public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-							getList(keyWord);
-							new FinishRefresh().execute();
-						}
-
-						@Override
-						public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-							// The index is raised before the check. Once it passes the total page
-							// count, no request is sent and only the label changes.
-							page.setpageIndex(page.getpageIndex() + 1);
-							if (page.getpageIndex() > page.getTotalPage()) {
-								searchCustList.getLoadingLayoutProxy(false, true).setRefreshingLabel("没有更多的项目了");
-							} else {
-								add(keyWord);
-							}
-							// This ends the refresh state after a fixed 2 s, whether or not the
-							// request has returned.
-							new FinishRefresh().execute();
-						}
-					});
 				} else {
 					toast("获取项目列表失败: " + jsonObject.getString("msg"));
 				}
@@ -276,7 +291,7 @@ public class SearchBuilderActivity extends BaseActivity {
 
 		String urlString = myApplication.getResources().getString(R.string.CustomerProjectListByuserId) + myApplication.getUser_2().getId();
 		RequestParams requestParams = new RequestParams();
-		// Unlike getList, this request also sends ordercol and city.
+		// Like getList, this request also sends ordercol and city.
 		requestParams.put("start", page.getStart());
 		requestParams.put("length", pageSize);
 		requestParams.put("ordercol", "createDate");
@@ -285,6 +300,8 @@ public class SearchBuilderActivity extends BaseActivity {
 		if (keyWord != null) {
 			requestParams.put("keywords", keyWord);
 		}
+		// the list this page belongs to; once a new search has replaced it, the page stays out
+		final JSONArray shown = jsonArray;
 
 		client.post(urlString, requestParams, new AsyncHttpResponseHandler() {
 			@Override
@@ -294,7 +311,7 @@ public class SearchBuilderActivity extends BaseActivity {
 				if (jsonObject.getString("result").equals("success")) {
 					// Appends to the array given to the adapter at the last first-page load, then
 					// redraws the list. It only works after getList has succeeded once.
-					jsonArray.addAll(jsonObject.getJSONArray("data"));
+					shown.addAll(jsonObject.getJSONArray("data"));
 					customerListAdapter.notifyDataSetChanged();
 				} else {
 					toast("获取列表失败： " + jsonObject.getString("msg"));
@@ -303,6 +320,10 @@ public class SearchBuilderActivity extends BaseActivity {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				// the next pull-up asks for this page again
+				if (shown == jsonArray) {
+					page.setpageIndex(page.getpageIndex() - 1);
+				}
 				toast("网络异常");
 			}
 		});

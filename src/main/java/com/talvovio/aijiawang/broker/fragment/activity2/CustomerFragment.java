@@ -83,7 +83,7 @@ public class CustomerFragment extends BaseFragment implements
 		// keyWord is still null here, so the first load sends no keywords.
 		getCustomer(customerStatus, keyWord);
 
-		// Registered after the first load; onDestroy unregisters it.
+		// Registered after the first load; onDestroyView unregisters it, so a new view registers again.
 		EventBus.getDefault().register(this);
 		
 		return view;
@@ -106,8 +106,8 @@ public class CustomerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -293,6 +293,7 @@ public class CustomerFragment extends BaseFragment implements
 		// Every full load starts again from the first page; pull-up paging counts onward from
 		// here.
 		page.setpageIndex(0);
+		customerList.getLoadingLayoutProxy(false, true).setRefreshingLabel("正在加载");
 
 		AsyncHttpClient client = new AsyncHttpClient();
 		// If the access token can't be read, the exception is swallowed and the request is sent
@@ -311,12 +312,55 @@ public class CustomerFragment extends BaseFragment implements
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("start", page.getStart());
 		requestParams.put("length", pageSize);
+		// sorted and filtered as the load-more requests are, so later pages continue this one
+		requestParams.put("ordercol", "createDate");
+		requestParams.put("city", myApplication.getCityId());
 
 		requestParams.put("customerStatus", customerStatus);
 		// The keywords parameter is sent only when a keyword is given.
 		if (keyWord != null) {
 			requestParams.put("keywords", keyWord);
 		}
+
+		// The listener is registered again on every load, before its answer, so a failed load can
+		// be pulled again. It captures this call's customerStatus and keyWord, so pull gestures
+		// repeat the last filter.
+		customerList
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
+
+					@Override
+					public void onPullDownToRefresh(
+							PullToRefreshBase refreshView) {
+						getCustomer(customerStatus, keyWord);
+						// The header indicator closes after a fixed 2 s, whether or
+						// not the reload has answered.
+						new FinishRefresh().execute();
+						
+					}
+
+					@Override
+					public void onPullUpToRefresh(
+							PullToRefreshBase refreshView) {
+						
+						page.setpageIndex(page.getpageIndex() + 1);
+						// Once the index passes the total page count, no request is
+						// sent and only the footer label changes.
+						if (page.getpageIndex() > page
+								.getTotalPage()) {
+							customerList
+									.getLoadingLayoutProxy(false,
+											true)
+									.setRefreshingLabel("没有更多的项目了");
+						} else {
+							add(customerStatus, keyWord);
+						}
+
+						// The footer indicator closes after a fixed 2 s, whether or
+						// not add() has answered.
+						new FinishRefresh().execute();
+						
+					}
+				});
 
 		client.post(urlString, requestParams, new AsyncHttpResponseHandler() {
 			@Override
@@ -337,45 +381,6 @@ public class CustomerFragment extends BaseFragment implements
 					customerListAdapter = new CustomerListAdapter(
 							myApplication, jsonArray);
 					customerList.setAdapter(customerListAdapter);
-
-					// The listener is registered again on every success. It captures this call's
-					// customerStatus and keyWord, so pull gestures repeat the last filter.
-					customerList
-							.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2() {
-
-								@Override
-								public void onPullDownToRefresh(
-										PullToRefreshBase refreshView) {
-									getCustomer(customerStatus, keyWord);
-									// The header indicator closes after a fixed 2 s, whether or
-									// not the reload has answered.
-									new FinishRefresh().execute();
-									
-								}
-
-								@Override
-								public void onPullUpToRefresh(
-										PullToRefreshBase refreshView) {
-									
-									page.setpageIndex(page.getpageIndex() + 1);
-									// Once the index passes the total page count, no request is
-									// sent and only the footer label changes.
-									if (page.getpageIndex() > page
-											.getTotalPage()) {
-										customerList
-												.getLoadingLayoutProxy(false,
-														true)
-												.setRefreshingLabel("没有更多的项目了");
-									} else {
-										add(customerStatus, keyWord);
-									}
-
-									// The footer indicator closes after a fixed 2 s, whether or
-									// not add() has answered.
-									new FinishRefresh().execute();
-									
-								}
-							});
 
 				} else {
 					toast("获取项目列表失败: " + jsonObject.getString("msg"));
@@ -423,13 +428,15 @@ public class CustomerFragment extends BaseFragment implements
 		requestParams.put("start", page.getStart());
 		requestParams.put("length", pageSize);
 
-		// The load-more request also sorts by createDate and filters by the current city.
+		// The load-more request sorts by createDate and filters by the current city, as page one does.
 		requestParams.put("ordercol", "createDate");
 		requestParams.put("city", myApplication.getCityId());
 		requestParams.put("customerStatus", type);
 		if (keyWord != null) {
 			requestParams.put("keywords", keyWord);
 		}
+		// the list this page belongs to; once a reload has replaced it, the page stays out
+		final JSONArray shown = jsonArray;
 
 		client.post(urlString, requestParams, new AsyncHttpResponseHandler() {
 			@Override
@@ -441,7 +448,7 @@ public class CustomerFragment extends BaseFragment implements
 						responseBody));
 				if (jsonObject.getString("result").equals("success")) {
 
-					jsonArray.addAll(jsonObject.getJSONArray("data"));
+					shown.addAll(jsonObject.getJSONArray("data"));
 					customerListAdapter.notifyDataSetChanged();
 
 				}
@@ -450,6 +457,11 @@ public class CustomerFragment extends BaseFragment implements
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
+				// the next pull-up asks for this page again
+				if (shown == jsonArray) {
+					page.setpageIndex(page.getpageIndex() - 1);
+				}
+				toast("网络异常");
 			}
 		});
 
