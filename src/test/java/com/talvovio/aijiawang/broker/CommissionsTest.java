@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -108,13 +109,18 @@ public class CommissionsTest extends ServerTest {
             assertEquals(choice.getText().toString(), text(main, R.id.commision));
         }
 
+        // a step without its code and a judgement without content are listed too
+        JSONArray steps3 = server.find("recommendations", "id", "r3").getJSONArray("steps");
+        steps3.add(new JSONObject().fluentPut("operation", "判客"));
+        steps3.add(new JSONObject().fluentPut("operation", "判客").fluentPut("operation1", "Judge"));
         list.performItemClick(null, 1, 0);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(CustomerProjectActivity.class.getName(), intent.getComponent().getClassName());
         CustomerProjectActivity steps = Robolectric.buildActivity(CustomerProjectActivity.class, intent).setup().get();
         ListView stepList = steps.findViewById(R.id.stepList);
         waitFor(() -> stepList.getAdapter() != null);
-        assertEquals(4, stepList.getAdapter().getCount());
+        assertEquals(6, stepList.getAdapter().getCount());
+        assertEquals("判客", text(stepList.getAdapter().getView(5, stepList.getAdapter().getView(4, null, stepList), stepList), R.id.status));
         View step = stepList.getAdapter().getView(3, null, stepList);
         assertEquals("签约 2026-11-12 已签约", text(step, R.id.status) + " " + text(step, R.id.date) + " " + text(step, R.id.contents));
         assertNotNull(step.findViewById(R.id.typeImg).getBackground());

@@ -109,6 +109,7 @@ public class CustomerFragment extends BaseFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
+		((MainActivity) getActivity()).unRegisterMyTouchListener(mTouchListener);
 	}
 
 	private void onClick() {
