@@ -152,6 +152,7 @@ public class TextViewpager extends Fragment {
             showPosition = (showPosition >= 0 && showPosition < list.size()) ? showPosition : 0;
             showPosition = isCycle ? 0 : showPosition;
             viewPager.setCurrentItem(showPosition);
+            viewPagerFragmentLayout.setVisibility(View.VISIBLE);
         } else {//没有数据时隐藏
             viewPagerFragmentLayout.setVisibility(View.GONE);
         }
@@ -232,8 +233,7 @@ public class TextViewpager extends Fragment {
      */
     public interface TextViewCycleOnclickListner {
         /**
-         * position is the index into the lists passed to setData, worked out from the auto-scroll
-         * state.
+         * position is the index into the lists passed to setData of the page shown.
          */
         public void onTextClick(int position, View viewLayout);
     }
@@ -304,18 +304,9 @@ public class TextViewpager extends Fragment {
 
             if (textViewCycleOnclick != null) {//设置点击监听
                 viewLayout.setOnClickListener(new View.OnClickListener() {
-                    // With 3 items: after showing index 1, currentPosition is 2, which reports 1.
-                    // If currentPosition is 0 and lastPage is false, no tick has run yet, and 0 is
-                    // reported.
                     public void onClick(View v) {
-                        //currentPosition已指向下一页，显示的是前一页；刚回到开头时显示的是最后一个
-                        if (lastPage) {
-                            textViewCycleOnclick.onTextClick(textList.size() - 1, v);
-                        } else if (currentPosition == 0) {
-                            textViewCycleOnclick.onTextClick(currentPosition, v);
-                        } else {
-                            textViewCycleOnclick.onTextClick(currentPosition - 1, v);
-                        }
+                        //点击的是当前显示的页
+                        textViewCycleOnclick.onTextClick(viewPager.getCurrentItem(), v);
                     }
                 });
             }

@@ -3,11 +3,13 @@ package com.talvovio.aijiawang.broker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +29,7 @@ import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.talvovio.aijiawang.broker.activity.MainActivity;
 import com.talvovio.aijiawang.broker.activity.NewsContentActivity;
@@ -34,6 +37,7 @@ import com.talvovio.aijiawang.broker.activity.customer.FastRcmdActivity;
 import com.talvovio.aijiawang.broker.activity.customer.SearchBuilderActivity;
 import com.talvovio.aijiawang.broker.activity.login.ChooseCityActivity;
 import com.talvovio.aijiawang.broker.activity.login.RegistActivity;
+import com.talvovio.aijiawang.broker.adapter.ProjectAdapter;
 import com.talvovio.aijiawang.broker.fragment.activity2.CommissionFragment;
 import com.talvovio.aijiawang.broker.fragment.activity2.CustomerFragment;
 import com.talvovio.aijiawang.broker.fragment.activity2.HomeFragment;
@@ -47,9 +51,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import cn.alvenix.cycleviewpager.lib.TextViewpager;
 import standin.StandInServer;
@@ -130,6 +139,17 @@ public class MainScreenTest extends ServerTest {
         assertTrue(intent.getBooleanExtra("FromMain", false) && intent.getBooleanExtra("Complete", false));
     }
 
+    /** J8: a non-agent whose profile is unsubmitted gets the home tab and can switch tabs. */
+    @Test
+    public void unsubmittedNonAgentSwitchesTabs() {
+        signIn("13800000003");
+        app().setUserStatu("UN_SUBMIT");
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> shown(main) instanceof HomeFragment);
+        main.findViewById(R.id.xiaokongFragment).performClick();
+        waitFor(() -> shown(main) instanceof ProjectFragment);
+    }
+
     /** J10: the headlines rotate in TextViewpager; a tap opens the one shown, with its title and content. */
     @Test
     public void homeHeadlinesRotateAndOpenNews() {
@@ -153,6 +173,30 @@ public class MainScreenTest extends ServerTest {
         waitFor(() -> title.getText().length() > 0);
         assertEquals("河西新盘入市", title.getText().toString());
         assertTrue(shadowOf((WebView) news.findViewById(R.id.newsContent)).getLastLoadDataWithBaseURL().data.contains("本周开盘"));
+    }
+
+    /** J10: headlines set after an empty load are shown; a tap reports the page shown, whatever the ticker did before. */
+    @Test
+    public void headlinesSetAgainShowAndReportTheTappedPage() {
+        MainActivity main = main();
+        TextViewpager pager = (TextViewpager) main.getFragmentManager().findFragmentById(R.id.newsPager);
+        waitFor(() -> pager.getViewPager().getChildCount() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        List<TextView> titles = new ArrayList<>(), tags = new ArrayList<>();
+        pager.setData(titles, tags, null);
+        View layout = main.findViewById(R.id.layout_viewager_content);
+        assertEquals(View.GONE, layout.getVisibility());
+        for (int i = 0; i < 3; i++) {
+            titles.add(new TextView(main));
+            tags.add(new TextView(main));
+        }
+        List<Integer> taps = new ArrayList<>();
+        pager.setData(titles, tags, (position, v) -> taps.add(position));
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        assertEquals(0, pager.getViewPager().getCurrentItem());
+        ((View) titles.get(0).getParent()).performClick();
+        assertEquals(List.of(0), taps);
     }
 
     private static void drag(View v, float from, float to, int moves) {
@@ -212,6 +256,40 @@ public class MainScreenTest extends ServerTest {
         assertEquals("秦淮花园", search.getStringExtra("projectName"));
     }
 
+    /** J11: a reused project row shows only its own bonuses and picture (a large one too); its bitmap leaves bitlist with it. */
+    @Test
+    public void reusedProjectRowShowsItsOwnPictureAndBonus() throws Exception {
+        BufferedImage noise = new BufferedImage(1000, 1000, BufferedImage.TYPE_BYTE_BINARY);
+        Random random = new Random(1);
+        for (int y = 0; y < 1000; y++) for (int x = 0; x < 1000; x++) noise.setRGB(x, y, random.nextBoolean() ? -1 : 0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        server.files.put("/files/p1.png", png.toByteArray());
+        JSONArray rows = new JSONArray(server.table("projects").subList(0, 3));
+        rows.getJSONObject(1).remove("imgUrl");
+        List<Bitmap> bitmaps = new ArrayList<>();
+        ProjectAdapter adapter = new ProjectAdapter(app(), rows, bitmaps);
+        View row = adapter.getView(0, null, null);
+        ImageView pic = row.findViewById(R.id.prjctPic);
+        waitFor(() -> pic.getDrawable() != null);
+        assertEquals(1, bitmaps.size());
+        adapter.getView(1, row, null);
+        assertNull(pic.getDrawable());
+        assertTrue(bitmaps.isEmpty());
+        // row 0's picture arrives when the view already shows row 1
+        adapter.getView(0, row, null);
+        adapter.getView(1, row, null);
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pic.getDrawable());
+        assertEquals(View.GONE, row.findViewById(R.id.award2).getVisibility());
+        adapter.getView(2, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.award2).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.award1).getVisibility());
+        waitFor(() -> pic.getDrawable() != null);
+        assertEquals(1, bitmaps.size());
+    }
+
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return (T) view;
@@ -250,9 +328,10 @@ public class MainScreenTest extends ServerTest {
         find(picker, Button.class).performClick();
     }
 
-    /** J11: the counselor picker lists the project's counselors after 随机分配; the chosen one is stored. */
+    /** J11: the counselor picker lists the project's named counselors after 随机分配; the chosen one is stored. */
     @Test
     public void fastRecommendStoresTheChosenCounselor() {
+        server.table("counselors").add(0, new JSONObject().fluentPut("id", "9").fluentPut("projectId", "1"));
         FastRcmdActivity rcmd = fastRecommend("1");
         assertEquals("女士", ((TextView) rcmd.findViewById(R.id.Sex)).getText().toString());
         pickCounselor(rcmd, 2);

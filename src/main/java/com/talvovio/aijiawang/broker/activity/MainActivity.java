@@ -222,6 +222,10 @@ public class MainActivity extends MainSetUpActivity
 					}).show();
 					setDefaultFragment();
 				}
+				else
+				{
+					setDefaultFragment();
+				}
 			}
 			else
 			{

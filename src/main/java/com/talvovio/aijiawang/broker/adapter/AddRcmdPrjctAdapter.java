@@ -164,7 +164,8 @@ public class AddRcmdPrjctAdapter extends BaseAdapter {
                                 // stays selected with no counsellor set.
                                 if (counserArray != null && counserArray.size() != 0) {
                                     // The option list is rebuilt on every tick. Entry 0 is fixed,
-                                    // and only non-null names follow it.
+                                    // and only non-null names follow it; nameless counsellors leave
+                                    // the array, so entry n stays its element n - 1.
                                     counserList = new ArrayList<String>();
                                     counserList.add("随机分配");
                                     itemobject = new JSONObject();
@@ -172,6 +173,8 @@ public class AddRcmdPrjctAdapter extends BaseAdapter {
                                         itemobject = counserArray.getJSONObject(i);
                                         if (itemobject.getString("name") != null) {
                                             counserList.add(itemobject.getString("name"));
+                                        } else {
+                                            counserArray.remove(i--);
                                         }
                                     }
                                     pwOptions = new OptionsPopupWindow(context);
@@ -187,11 +190,13 @@ public class AddRcmdPrjctAdapter extends BaseAdapter {
                                         public void onOptionsSelect(int options1, int option2, int options3) {
                                             // option 0 is random assignment, the counsellors follow it
                                             if (options1 != 0) {
-                                                // Picking entry 0 leaves any "counsellor" id already
-                                                // on the row unchanged.
+                                                // Picking entry 0 removes any "counsellor" id already
+                                                // on the row.
                                                 Toast.makeText(myApplication, "选择成功：" + counserArray.getJSONObject(options1 - 1).getString("name"), Toast.LENGTH_SHORT).show();
                                                 jsonObject.remove("counsellor");
                                                 jsonObject.put("counsellor", counserArray.getJSONObject(options1 - 1).getString("id"));
+                                            } else {
+                                                jsonObject.remove("counsellor");
                                             }
                                         }
                                     });

@@ -2,6 +2,7 @@ package com.talvovio.aijiawang.broker.adapter;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -29,7 +30,7 @@ import java.util.List;
 
 /**
  * Project list rows. Each row with an imgUrl downloads its picture on a new thread, and every
- * decoded bitmap is appended to the caller's bitlist.
+ * decoded bitmap is appended to the caller's bitlist until its row is bound again.
  */
 public class ProjectAdapter extends BaseAdapter {
     private MyApplication myApplication;
@@ -115,14 +116,20 @@ public class ProjectAdapter extends BaseAdapter {
 
             }
         }
-        // When its flag is false, the icon and label of that bonus are hidden.
+        // When its flag is false, the icon and label of that bonus are hidden, otherwise shown.
         if (!jsonObject.getBoolean("transactionBonus")) {
             img1.setVisibility(View.GONE);
             award1.setVisibility(View.GONE);
+        } else {
+            img1.setVisibility(View.VISIBLE);
+            award1.setVisibility(View.VISIBLE);
         }
         if (!jsonObject.getBoolean("visitBonus")) {
             img2.setVisibility(View.GONE);
             award2.setVisibility(View.GONE);
+        } else {
+            img2.setVisibility(View.VISIBLE);
+            award2.setVisibility(View.VISIBLE);
         }
         if (jsonObject.getString("totalBonus") != null) {
             //单位、万
@@ -136,6 +143,13 @@ public class ProjectAdapter extends BaseAdapter {
                 prjctYongj.setText("佣金" + df.format(Bouns) + "万");
             }
         }
+        // A reused row drops its old picture (and bitlist its bitmap); the tag names the only
+        // download that may still fill it.
+        if (prjctPic.getDrawable() instanceof BitmapDrawable) {
+            bitlist.remove(((BitmapDrawable) prjctPic.getDrawable()).getBitmap());
+        }
+        prjctPic.setImageDrawable(null);
+        prjctPic.setTag(jsonObject.getString("imgUrl"));
         if (jsonObject.getString("imgUrl") != null) {
             // Every bind with an imgUrl starts a fresh loader and thread.
             NormalLoadPictrue normalLoadPictrue = new NormalLoadPictrue();
@@ -160,9 +174,10 @@ public class ProjectAdapter extends BaseAdapter {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 // 7 is the only message sent, and it is sent only after a 200 response. picByte
-                // stays null if reading ran out of memory, and then nothing is shown.
+                // stays null if reading ran out of memory, and then nothing is shown, nor when the
+                // view has since been bound to another picture (its tag differs).
                 if (msg.what == 7) {
-                    if (picByte != null) {
+                    if (picByte != null && uri.equals(imageView.getTag())) {
                         Bitmap bitmap = null;
                         try {
                             //软引用
@@ -173,7 +188,7 @@ public class ProjectAdapter extends BaseAdapter {
                             bitmap = compressImage(bitmap);
                             imageView.setImageBitmap(bitmap);
                             // Every bitmap shown is kept in the shared bitlist owned by the
-                            // caller.
+                            // caller until its view is bound again.
                             bitlist.add(bitmap);
                         } catch (java.lang.OutOfMemoryError e) {
                         }
@@ -184,9 +199,10 @@ public class ProjectAdapter extends BaseAdapter {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(uri);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     // Reads time out after 10000 ms. Any status other than 200 sends no message.
                     conn.setReadTimeout(10000);
@@ -210,6 +226,11 @@ public class ProjectAdapter extends BaseAdapter {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // Also releases the stream when reading failed or the status was not 200.
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         };
@@ -227,7 +248,8 @@ public class ProjectAdapter extends BaseAdapter {
 
     /**
      * Encodes at JPEG quality 10 first. Only if that is still over 100 KB does the loop re-encode,
-     * starting at quality 100 and stepping down by 10. The result is decoded back into a Bitmap.
+     * starting at quality 100 and stepping down by 10 to 0 at most. The result is decoded back into
+     * a Bitmap.
      */
     private Bitmap compressImage(Bitmap image) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -235,7 +257,7 @@ public class ProjectAdapter extends BaseAdapter {
 
         int options = 100;
         // The size is checked in whole KB, so anything under 103,424 bytes (101 × 1024) passes.
-        while (baos.toByteArray().length / 1024 > 100) {    //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {    //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里以质量options压缩，把压缩后的数据存放到baos中
             options -= 10;//每次都减少10

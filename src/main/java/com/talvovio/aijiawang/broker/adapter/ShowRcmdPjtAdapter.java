@@ -41,7 +41,8 @@ public class ShowRcmdPjtAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         if (view == null) {
-            // Recycled rows are reused, and each field is set only when its value is non-null.
+            // Recycled rows are reused; the name is set only when non-null, bonus and status are
+            // cleared when null.
             view = View.inflate(myApplication, R.layout.item_show_recommandprjct, null);
         }
         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -55,9 +56,13 @@ public class ShowRcmdPjtAdapter extends BaseAdapter {
             // The bonus is shown as the raw string plus "元", without the division by 10,000 that
             // ProjectAdapter applies.
             money.setText(jsonObject.getString("totalBonus") + "元");
+        } else {
+            money.setText("");
         }
         if (jsonObject.getString("status") != null) {
             status.setText(jsonObject.getString("status"));
+        } else {
+            status.setText("");
         }
         return view;
     }

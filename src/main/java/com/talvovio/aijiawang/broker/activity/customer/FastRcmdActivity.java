@@ -111,7 +111,7 @@ public class FastRcmdActivity extends BaseActivity {
 									&& counserArray.size() != 0) {
 								counserList = new ArrayList<String>();
 								// Row 0 is the random-assignment entry, so picker row n is read
-								// from array element n - 1.
+								// from array element n - 1. Nameless counselors leave the array too.
 								counserList.add("随机分配");
 								itemobject = new JSONObject();
 								for (int i = 0; i < counserArray.size(); i++) {
@@ -119,6 +119,8 @@ public class FastRcmdActivity extends BaseActivity {
 									if (itemobject.getString("name") != null)
 										counserList.add(itemobject
 												.getString("name"));
+									else
+										counserArray.remove(i--);
 								}
 								pwOptions = new OptionsPopupWindow(
 										FastRcmdActivity.this);
