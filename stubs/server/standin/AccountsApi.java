@@ -2,10 +2,9 @@ package standin;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static standin.StandInServer.error;
 import static standin.StandInServer.success;
@@ -16,11 +15,12 @@ import static standin.StandInServer.success;
  * users {id, phoneNo, password, name, job, status, cityId, cityName, headImage, businessCardImg, idCardImg};
  * smsCodes {phoneNo, code, used} (the last code texted to a number; "verified" once a reset may use it);
  * versions {versionCode, versionName, notes, url}.
- * The SMS gateway stand-in (getVerify) keeps every text in server.sms and refuses a sixth to one number.
+ * getVerify makes the six-digit code and texts it: the SMS gateway stand-in keeps every text in server.sms and
+ * refuses a sixth to one number.
  */
 class AccountsApi {
     static final String[] USER_FIELDS = {"id", "phoneNo", "name", "job", "status", "cityId", "cityName", "headImage", "businessCardImg", "idCardImg"};
-    static final Pattern CODE = Pattern.compile("\\d{6}");
+    static final SecureRandom RANDOM = new SecureRandom();
 
     static void register(StandInServer server) {
         server.route("login", r -> {
@@ -44,15 +44,15 @@ class AccountsApi {
             return success("isRegistered", "YES", "job", user.getString("job"));
         });
         server.route("getVerify", r -> {
-            String phone = r.get("mobile"), content = r.get("content");
-            Matcher code = CODE.matcher(String.valueOf(content));
-            if (phone == null || !code.find()) return error("短信内容有误");
+            String phone = r.get("mobile"), code = String.valueOf(100000 + RANDOM.nextInt(900000));
+            String content = "您的验证码是：" + code + "。请不要把验证码泄露给其他人。";
+            if (phone == null) return error("手机号有误");
             List<String> sent = server.sms.computeIfAbsent(phone, k -> new ArrayList<>());
             if (sent.size() >= 5) return error("同一手机号验证码短信发送超出5条");
             sent.add(content);
             JSONObject row = server.find("smsCodes", "phoneNo", phone);
             if (row == null) server.table("smsCodes").add(row = new JSONObject());
-            row.fluentPut("phoneNo", phone).fluentPut("code", code.group()).fluentPut("used", false).fluentPut("verified", false);
+            row.fluentPut("phoneNo", phone).fluentPut("code", code).fluentPut("used", false).fluentPut("verified", false);
             return success("msg", "发送成功");
         });
         server.route("checkValidCodeAndSetUsed", r -> {

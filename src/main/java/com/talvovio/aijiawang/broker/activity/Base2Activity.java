@@ -39,8 +39,8 @@ public class Base2Activity extends FragmentActivity {
      */
     public void startAndFinshActivity(Class<?> className) {
         Intent intent = new Intent(this, className);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.finish();
     }
 
@@ -53,8 +53,8 @@ public class Base2Activity extends FragmentActivity {
     public void startAndFinshActivity(Class<?> className, Bundle bundle) {
         Intent intent = new Intent(this, className);
         intent.putExtras(bundle);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.finish();
     }
 
@@ -65,8 +65,8 @@ public class Base2Activity extends FragmentActivity {
      */
     public void startActivity(Class<?> className) {
         Intent intent = new Intent(this, className);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
     }
 
     /**
@@ -78,8 +78,8 @@ public class Base2Activity extends FragmentActivity {
     public void startActivity(Class<?> className, Bundle bundle) {
         Intent intent = new Intent(this, className);
         intent.putExtras(bundle);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
     }
 
     /**
@@ -90,8 +90,8 @@ public class Base2Activity extends FragmentActivity {
     public void backAndFinshActivity(Class<?> className) {
         // Uses the pre_* animations, the reverse of the next_* ones used for forward navigation.
         Intent intent = new Intent(this, className);
-        this.overridePendingTransition(R.anim.pre_in, R.anim.pre_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.pre_in, R.anim.pre_out);
         this.finish();
     }
 
@@ -103,8 +103,8 @@ public class Base2Activity extends FragmentActivity {
     public void startActivityForResult(Class<?> className, Bundle bundle, int requestCode) {
         Intent intent = new Intent(this, className);
         intent.putExtras(bundle);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivityForResult(intent, requestCode);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
     }
 
     /**

@@ -57,8 +57,8 @@ public class BaseActivity extends FragmentActivity {
      */
     public void startAndFinshActivity(Class<?> className) {
         Intent intent = new Intent(this, className);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.finish();
     }
 
@@ -71,8 +71,8 @@ public class BaseActivity extends FragmentActivity {
     public void startAndFinshActivity(Class<?> className, Bundle bundle) {
         Intent intent = new Intent(this, className);
         intent.putExtras(bundle);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.finish();
     }
 
@@ -83,8 +83,8 @@ public class BaseActivity extends FragmentActivity {
      */
     public void startActivity(Class<?> className) {
         Intent intent = new Intent(this, className);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
     }
 
     /**
@@ -96,8 +96,8 @@ public class BaseActivity extends FragmentActivity {
     public void startActivity(Class<?> className, Bundle bundle) {
         Intent intent = new Intent(this, className);
         intent.putExtras(bundle);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
     }
 
     /**
@@ -107,8 +107,8 @@ public class BaseActivity extends FragmentActivity {
      */
     public void backAndFinshActivity(Class<?> className) {
         Intent intent = new Intent(this, className);
-        this.overridePendingTransition(R.anim.pre_in, R.anim.pre_out);
         this.startActivity(intent);
+        this.overridePendingTransition(R.anim.pre_in, R.anim.pre_out);
         this.finish();
     }
 
@@ -120,8 +120,8 @@ public class BaseActivity extends FragmentActivity {
     public void startActivityForResult(Class<?> className, Bundle bundle, int requestCode) {
         Intent intent = new Intent(this, className);
         intent.putExtras(bundle);
-        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
         this.startActivityForResult(intent, requestCode);
+        this.overridePendingTransition(R.anim.next_in, R.anim.next_out);
     }
 
     /**
@@ -220,6 +220,8 @@ public class BaseActivity extends FragmentActivity {
                             SharedPreferences.Editor et = sp.edit();
                             et.putString("passWord", null);
                             et.commit();
+                            if (progressHUD != null)
+                                progressHUD.dismiss();
                             startActivity(LoginActivity.class);
                             finish();
                         }
@@ -230,6 +232,8 @@ public class BaseActivity extends FragmentActivity {
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // On network failure the previous token stays in place.
                         Toast.makeText(myApplication, "网络异常", Toast.LENGTH_SHORT).show();
+                        if (progressHUD != null)
+                            progressHUD.dismiss();
                     }
                 });
             } catch (Exception e) {

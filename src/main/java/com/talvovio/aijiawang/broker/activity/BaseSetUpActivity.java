@@ -18,10 +18,10 @@ public class BaseSetUpActivity extends Base2Activity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             exitBy2Click(); // 调用双击退出函数
+            // BACK does not reach the default handling (its normal finish); other keys do.
+            return true;
         }
-        // Returns true for every key, so no key press reaches the default handling, not even
-        // BACK's normal finish.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

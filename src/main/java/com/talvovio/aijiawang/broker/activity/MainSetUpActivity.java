@@ -27,8 +27,9 @@ public class MainSetUpActivity extends MainSlideActivity
 				MainActivity mainActivity = (MainActivity) this;
 				mainActivity.drawer_layout.closeDrawers();
 			}
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**
@@ -38,7 +39,7 @@ public class MainSetUpActivity extends MainSlideActivity
 	{
 
 		// A second Back press within 2000 ms of the first ends the process. Otherwise the timer
-		// thread clears the flag.
+		// thread clears the flag and ends.
 		if (isExit == false)
 		{
 			isExit = true;
@@ -51,6 +52,7 @@ public class MainSetUpActivity extends MainSlideActivity
 				public void run()
 				{
 					isExit = false; // 取消退出
+					tExit.cancel();
 				}
 			}, 2000);
 

@@ -63,35 +63,35 @@ public class MainSlideActivity extends SlidingFragmentActivity
   public void startAndFinshActivity(Class<?> activity)
   {
     Intent intent = new Intent(this, activity);
+    startActivity(intent);
     // 动画
     overridePendingTransition(R.anim.next_in, R.anim.next_out);
-    startActivity(intent);
     finish();
   }
 
   public void startActivity(Class<?> activity)
   {
     Intent intent = new Intent(this, activity);
+    startActivity(intent);
     // 动画
     overridePendingTransition(R.anim.next_in, R.anim.next_out);
-    startActivity(intent);
   }
 
   public void startActivity(Class<?> activity, Bundle bundle)
   {
     Intent intent = new Intent(this, activity);
     intent.putExtras(bundle);
+    startActivity(intent);
     // 动画
     overridePendingTransition(R.anim.next_in, R.anim.next_out);
-    startActivity(intent);
   }
 
   public void backAndFinshActivity(Class<?> activity)
   {
     Intent intent = new Intent(this, activity);
+    startActivity(intent);
     // 动画
     overridePendingTransition(R.anim.pre_in, R.anim.pre_out);
-    startActivity(intent);
     finish();
   }
 
@@ -168,6 +168,10 @@ public class MainSlideActivity extends SlidingFragmentActivity
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("passWord", null);
             editor.commit();
+            if (progressHUD != null)
+            {
+              progressHUD.dismiss();
+            }
             startActivity(LoginActivity.class);
             finish();
           }
@@ -177,6 +181,10 @@ public class MainSlideActivity extends SlidingFragmentActivity
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
         {
           Toast.makeText(myApplication, "网络异常", Toast.LENGTH_SHORT).show();
+          if (progressHUD != null)
+          {
+            progressHUD.dismiss();
+          }
         }
       });
     }

@@ -57,8 +57,8 @@ public class FragmentGuide3 extends BaseFragment {
                     e.printStackTrace();
                 }
                 Intent intent = new Intent(myApplication, LoginActivity.class);
-                getActivity().overridePendingTransition(R.anim.next_in, R.anim.next_out);
                 startActivity(intent);
+                getActivity().overridePendingTransition(R.anim.next_in, R.anim.next_out);
                 // Finishing removes the guide from the back stack, so Back does not return here.
                 getActivity().finish();
             }

@@ -45,6 +45,9 @@ public class Picture {
         // Decoding must come before the delete below. Without "update", the same file is deleted
         // and rewritten, so its pixels have to be in memory first.
         Bitmap bitmap = getSmallBitmap(file.getPath());
+        if (bitmap == null) {
+            return;
+        }
        title = null;
            // type is compared case-sensitively and must not be null. Any value but "update"
            // overwrites the source file in place.
@@ -61,14 +64,14 @@ public class Picture {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(
+                    new FileOutputStream(file))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, bos);
             bos.flush();
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         if(type.equals("update")) {
             Uri ui=Uri.fromFile(file);
@@ -81,6 +84,9 @@ public class Picture {
     public void downLoadOrYaSuo2(File file, final MyApplication myApplication, Fragment fragment, String type){
         String title;
         Bitmap bitmap = getSmallBitmap(file.getPath());
+        if (bitmap == null) {
+            return;
+        }
         title=null;
         if(type.equals("update")){
             if(!new File(myApplication.getExternalFilesDir(null)+"//BROKER/")
@@ -93,14 +99,14 @@ public class Picture {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(
-                    new FileOutputStream(file));
+        try (BufferedOutputStream bos = new BufferedOutputStream(
+                    new FileOutputStream(file))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 35, bos);
             bos.flush();
             bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         if(type.equals("update")) {
             Uri ui=Uri.fromFile(file);
@@ -119,12 +125,14 @@ public class Picture {
             public void run() {
                 System.out.println(file.getPath());
                 Bitmap bitmap = getSmallBitmap(file.getPath());
+                if (bitmap == null) {
+                    return;
+                }
                 if(file.exists()) {
                     file.delete();
                 }
-                try {
-                    BufferedOutputStream bos = new BufferedOutputStream(
-                            new FileOutputStream(file));
+                try (BufferedOutputStream bos = new BufferedOutputStream(
+                            new FileOutputStream(file))) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 35, bos);
                     bos.flush();
                     bos.close();
@@ -146,12 +154,14 @@ public class Picture {
             public void run() {
                 System.out.println(file.getPath());
                 Bitmap bitmap = getSmallBitmap(file.getPath());
+                if (bitmap == null) {
+                    return;
+                }
                 if(file.exists()) {
                     file.delete();
                 }
-                try {
-                    BufferedOutputStream bos = new BufferedOutputStream(
-                            new FileOutputStream(file));
+                try (BufferedOutputStream bos = new BufferedOutputStream(
+                            new FileOutputStream(file))) {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 35, bos);
                     bos.flush();
                     bos.close();

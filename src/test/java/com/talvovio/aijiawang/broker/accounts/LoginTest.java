@@ -112,6 +112,8 @@ public class LoginTest extends AccountsTestBase {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
         clearPendingExit(BaseSetUpActivity.class);
+        // other keys (volume) keep their default handling
+        assertFalse(login.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 
         signIn("13800000001");
         MainActivity main = start(MainActivity.class, null).get();
@@ -119,6 +121,7 @@ public class LoginTest extends AccountsTestBase {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
         clearPendingExit(MainSetUpActivity.class);
+        assertFalse(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     }
 
     /** a second press would call System.exit: clear the pending state at once */

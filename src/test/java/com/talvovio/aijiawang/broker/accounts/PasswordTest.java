@@ -111,11 +111,15 @@ public class PasswordTest extends AccountsTestBase {
         assertFalse(visible(forget, R.id.getVerify));
         type(forget, R.id.userName, "13800000001");
         waitFor(() -> visible(forget, R.id.getVerify));
+        // a code typed before any was requested
+        type(forget, R.id.verfiyedt, "0");
+        click(forget, R.id.update);
+        assertEquals("手机号与收取验证短信号码不一致", ShadowToast.getTextOfLatestToast());
         click(forget, R.id.getVerify);
         waitFor(() -> server.sms.get("13800000001") != null);
         type(forget, R.id.verfiyedt, String.valueOf(Integer.parseInt(lastCode("13800000001")) % 999999 + 1));
         click(forget, R.id.update);
-        assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+        waitForToast("验证手机异常:验证码错误或已失效");
         // the gateway refuses a sixth text to one number
         for (int sent = 1; sent < 5; sent++) {
             click(forget, R.id.getVerify);
@@ -126,5 +130,9 @@ public class PasswordTest extends AccountsTestBase {
         waitForToast("同一手机号验证码短信发送超出5条");
         assertEquals(5, server.sms.get("13800000001").size());
         assertTrue(visible(forget, R.id.getVerify));
+        // the code last texted still holds
+        type(forget, R.id.verfiyedt, lastCode("13800000001"));
+        click(forget, R.id.update);
+        waitFor(forget::isFinishing);
     }
 }

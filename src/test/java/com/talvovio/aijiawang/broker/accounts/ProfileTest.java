@@ -18,24 +18,33 @@ import com.talvovio.aijiawang.broker.activity.MainActivity;
 import com.talvovio.aijiawang.broker.activity.login.ForgetActivity;
 import com.talvovio.aijiawang.broker.activity.login.LoginActivity;
 import com.talvovio.aijiawang.broker.activity.login.RegistActivity;
+import com.talvovio.aijiawang.broker.util.ZProgressHUD;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 
 /** J3 complete the profile, 401 handling, J5 token refresh. */
 public class ProfileTest extends AccountsTestBase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void completeProfileWithTwoPictures() throws Exception {
         signIn("13800000002");
         Intent intent = new Intent().putExtra("page", 2).putExtra("FromMain", true).putExtra("Complete", true);
         RegistActivity regist = start(RegistActivity.class, intent).get();
+        // a file that is no picture stays as it is
+        pick(regist, R.id.businessCard, 1, false);
+        idleFor(500);
+        assertTrue(new File(regist.getExternalFilesDir(null), "certificate1.jpg").length() > 0);
         pick(regist, R.id.businessCard, 1);
         waitFor(() -> "已上传名片".equals(text(regist, R.id.businessCard)));
         pick(regist, R.id.idCard, 2);
@@ -54,13 +63,18 @@ public class ProfileTest extends AccountsTestBase {
 
     /** chooses a picture for the view as the gallery would answer */
     private void pick(RegistActivity regist, int view, int type) throws Exception {
+        pick(regist, view, type, true);
+    }
+
+    private void pick(RegistActivity regist, int view, int type, boolean image) throws Exception {
         click(regist, view);
         ShadowActivity.IntentForResult request = shadowOf(regist).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         assertEquals(type, request.requestCode);
         File picture = new File(regist.getCacheDir(), "picked" + type + ".png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (image) Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            else out.write("text".getBytes());
         }
         shadowOf(regist).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     }
@@ -106,5 +120,14 @@ public class ProfileTest extends AccountsTestBase {
         String before = app().getAccessToken().getAccessToken();
         main.pause().stop().restart().start().resume();
         waitFor(() -> !before.equals(app().getAccessToken().getAccessToken()));
+
+        // a failed refresh closes the overlay
+        server.route("refreshToken", r -> {
+            throw new IllegalStateException("server down");
+        });
+        for (ActivityController<?> c : Arrays.asList(main, start(ForgetActivity.class, null))) {
+            c.pause().stop().restart().start().resume();
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ZProgressHUD && d.isShowing()));
+        }
     }
 }

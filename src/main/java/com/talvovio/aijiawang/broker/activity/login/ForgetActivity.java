@@ -23,7 +23,6 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
-import java.security.SecureRandom;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,8 +38,6 @@ public class ForgetActivity extends BaseActivity {
 	private Bundle fromSet;
 	/** 记录输入的手机的变量 */
 	private String tel;
-	/** 记录发送的验证码的变量 */
-	private int code;
 	private TimeCount time;
 	private ImageView deleteTel, deleteverfiy;
 	private TextView titlename;
@@ -154,13 +151,10 @@ public class ForgetActivity extends BaseActivity {
 					time.start();
 					AsyncHttpClient client = new AsyncHttpClient();
 					RequestParams params = new RequestParams();
-					// 六位验证码,范围100000~999999
-					code = 100000 + new SecureRandom().nextInt(900000);
-					String content = new String("您的验证码是：" + code + "。请不要把验证码泄露给其他人。");
+					// 验证码由服务器生成并发送、校验
 					params.put("account", "YOUR_SMS_ACCOUNT");
 					params.put("password", "YOUR_SMS_PASSWORD");
 					params.put("mobile", tel);
-					params.put("content", content);
 					client.post(getResources().getString(R.string.getVerify), params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -198,13 +192,11 @@ public class ForgetActivity extends BaseActivity {
 					Toast.makeText(ForgetActivity.this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 				} else if (verfiyedt.getText().toString().equals("")) {
 					Toast.makeText(ForgetActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
-				} else if (code != Integer.parseInt(verfiyedt.getText().toString())) {
-					Toast.makeText(ForgetActivity.this, "验证码错误", Toast.LENGTH_SHORT).show();
-				} else if (!tel.equals(userName.getText().toString())) {
+				} else if (!userName.getText().toString().equals(tel)) {
 					Toast.makeText(ForgetActivity.this, "手机号与收取验证短信号码不一致", Toast.LENGTH_SHORT).show();
 				} else {
 					AsyncHttpClient client = new AsyncHttpClient();
-					String url = getResources().getString(R.string.checkValidCodeAndSetUsed) + tel + "&validCode=" + code;
+					String url = getResources().getString(R.string.checkValidCodeAndSetUsed) + tel + "&validCode=" + verfiyedt.getText().toString();
 					client.post(url, new AsyncHttpResponseHandler() {
 
 						@Override
@@ -302,6 +294,14 @@ public class ForgetActivity extends BaseActivity {
 
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	public void deleteTel(View view) {

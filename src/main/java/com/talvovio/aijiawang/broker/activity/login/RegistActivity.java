@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.SecureRandom;
 
 import de.greenrobot.event.EventBus;
 
@@ -60,7 +59,7 @@ public class RegistActivity extends BaseActivity {
 		EventBus.getDefault().unregister(this);
 	}
 
-	/** 发送验证码 */
+	/** 发送验证码(服务器生成) */
 	public void getVerify(View view) {
 		String phone = tel.getText().toString().trim();
 		if (!Validator.isMobile(phone)) {
@@ -69,7 +68,6 @@ public class RegistActivity extends BaseActivity {
 		}
 		RequestParams params = new RequestParams();
 		params.put("mobile", phone);
-		params.put("content", "您的验证码是：" + (100000 + new SecureRandom().nextInt(900000)) + "。请不要把验证码泄露给其他人。");
 		new AsyncHttpClient().post(getString(R.string.getVerify), params, new Response() {
 			@Override
 			void onResult(JSONObject json) {
