@@ -28,7 +28,7 @@ public class BaseSetUpActivity extends Base2Activity {
      * 双击退出函数
      */
     protected void exitBy2Click() {
-        Timer tExit = null;
+        Timer tExit;
         if (isExit == false) {
             isExit = true; // 准备退出
             Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
@@ -37,6 +37,7 @@ public class BaseSetUpActivity extends Base2Activity {
                 @Override
                 public void run() {
                     isExit = false; // 取消退出
+                    tExit.cancel();
                 }
             }, 2000); // 2秒后取消退出状态
 
