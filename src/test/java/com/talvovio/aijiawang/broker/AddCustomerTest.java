@@ -41,7 +41,7 @@ import java.util.List;
 
 import de.greenrobot.event.EventBus;
 
-/** J14 add / edit customer and J16 recommend projects against the stand-in server. */
+/** Add / edit customer and recommend projects against the stand-in server. */
 public class AddCustomerTest extends ServerTest {
     /** the SendEvents posted while a test runs */
     public static class Events {
@@ -135,7 +135,7 @@ public class AddCustomerTest extends ServerTest {
         add.findViewById(R.id.halfNum).performClick();
         assertEquals("135****3333", ((EditText) add.findViewById(R.id.customerTel)).getText().toString());
 
-        // J16 from the form: the projects of the city for this number, handed back with 121
+        // Recommending from the form: the projects of the city for this number, handed back with 121
         add.findViewById(R.id.rcmdProjectRel).performClick();
         Intent pick = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals("13500003333", pick.getStringExtra("phoneNo"));

@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Locale;
 
-/** J18-J23: commissions, personal centre, feedback, loan calculator, WeChat callback, text page. */
+/** Commissions, personal centre, feedback, loan calculator, WeChat callback, text page. */
 public class CommissionsTest extends ServerTest {
 
     private MainActivity mainOnTab(int tab) {
@@ -87,7 +87,7 @@ public class CommissionsTest extends ServerTest {
         }
     }
 
-    // J18: each filter lists its rows with the total of the filter; a row opens that customer's steps at that project
+    // Each filter lists its rows with the total of the filter; a row opens that customer's steps at that project
     @Test
     public void commissionsFilterTotalAndSteps() {
         MainActivity main = mainOnTab(R.id.gongjuFragment);
@@ -126,7 +126,7 @@ public class CommissionsTest extends ServerTest {
         assertNotNull(step.findViewById(R.id.typeImg).getBackground());
     }
 
-    // J18: pull-up pages until the total of the first load is shown, then stops
+    // Pull-up pages until the total of the first load is shown, then stops
     @Test
     public void commissionsPagingStops() throws Exception {
         addCommissions(17);
@@ -147,7 +147,7 @@ public class CommissionsTest extends ServerTest {
         assertEquals(20, rows(list).getCount());
     }
 
-    // J19: the user's data; avatar: pick -> compress -> crop -> upload to photoUpload -> shown; the entries
+    // The user's data; avatar: pick -> compress -> crop -> upload to photoUpload -> shown; the entries
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsAvatarAndEntries() throws Exception {
@@ -213,7 +213,7 @@ public class CommissionsTest extends ServerTest {
         });
     }
 
-    // J20: the counter follows the text; empty text is refused; spaces and Chinese are stored; the screen closes
+    // The counter follows the text; empty text is refused; spaces and Chinese are stored; the screen closes
     @Test
     public void feedback() {
         signIn("13800000001");
@@ -245,7 +245,7 @@ public class CommissionsTest extends ServerTest {
         return s.toString().trim();
     }
 
-    // J21: rates from findAllLilv; both repayment methods of a commercial and a provident-fund loan; empty fields alert
+    // Rates from findAllLilv; both repayment methods of a commercial and a provident-fund loan; empty fields alert
     @Test
     public void loanCalculators() throws Exception {
         // left before the rates arrive
@@ -309,13 +309,13 @@ public class CommissionsTest extends ServerTest {
         return v;
     }
 
-    // J22: the WeChat callback screen starts and closes
+    // The WeChat callback screen starts and closes
     @Test
     public void weChatCallback() {
         assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
     }
 
-    // J23: the text page shows its text, also when the system recreates it
+    // The text page shows its text, also when the system recreates it
     @Test
     public void textPage() {
         ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();

@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import standin.CustomersApi;
 import standin.StandInServer;
 
-/** J13 customer list, J15 customer details, J17 follow up, and the rules they rest on. */
+/** Customer list, customer details, follow up, and the rules they rest on. */
 // a tall screen holds a whole page, so the list can be pulled at either end
 @Config(qualifiers = "h2000dp")
 public class CustomersTest extends ServerTest {

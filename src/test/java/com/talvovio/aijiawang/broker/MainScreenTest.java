@@ -63,7 +63,7 @@ import javax.imageio.ImageIO;
 import cn.alvenix.cycleviewpager.lib.TextViewpager;
 import standin.StandInServer;
 
-/** J8-J12: the main screen's tabs, city, home, projects, recommending from a project and the drawer. */
+/** The main screen's tabs, city, home, projects, recommending from a project and the drawer. */
 public class MainScreenTest extends ServerTest {
 
     private MainActivity main() {
@@ -84,7 +84,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals(main.getResources().getColor(selected ? R.color.skyblue : R.color.white), ((ColorDrawable) main.findViewById(tab).getBackground()).getColor());
     }
 
-    /** J8: each tab shows its fragment and only that tab is highlighted (icon state, text colour, background). */
+    /** Each tab shows its fragment and only that tab is highlighted (icon state, text colour, background). */
     @Test
     public void tabsSwitchFragmentsAndHighlight() {
         MainActivity main = main();
@@ -99,7 +99,7 @@ public class MainScreenTest extends ServerTest {
         }
     }
 
-    /** J8 + J9: no city -> ChooseCityActivity; the chosen city becomes the app's and the user's, and Main opens. */
+    /** No city -> ChooseCityActivity; the chosen city becomes the app's and the user's, and Main opens. */
     @Test
     public void noCityAsksForOneAndTheChoiceSticks() {
         JSONObject user = signIn("13800000001");
@@ -123,7 +123,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals("2", user.getString("cityId"));
     }
 
-    /** J8: an agent whose profile is unsubmitted is prompted; 确定 opens RegistActivity page 2. */
+    /** An agent whose profile is unsubmitted is prompted; 确定 opens RegistActivity page 2. */
     @Test
     public void unsubmittedAgentIsPromptedToCompleteProfile() {
         signIn("13800000001");
@@ -139,7 +139,7 @@ public class MainScreenTest extends ServerTest {
         assertTrue(intent.getBooleanExtra("FromMain", false) && intent.getBooleanExtra("Complete", false));
     }
 
-    /** J8: a non-agent whose profile is unsubmitted gets the home tab and can switch tabs. */
+    /** A non-agent whose profile is unsubmitted gets the home tab and can switch tabs. */
     @Test
     public void unsubmittedNonAgentSwitchesTabs() {
         signIn("13800000003");
@@ -150,7 +150,7 @@ public class MainScreenTest extends ServerTest {
         waitFor(() -> shown(main) instanceof ProjectFragment);
     }
 
-    /** J10: the headlines rotate in TextViewpager; a tap opens the one shown, with its title and content. */
+    /** The headlines rotate in TextViewpager; a tap opens the one shown, with its title and content. */
     @Test
     public void homeHeadlinesRotateAndOpenNews() {
         MainActivity main = main();
@@ -175,7 +175,7 @@ public class MainScreenTest extends ServerTest {
         assertTrue(shadowOf((WebView) news.findViewById(R.id.newsContent)).getLastLoadDataWithBaseURL().data.contains("本周开盘"));
     }
 
-    /** J10: headlines set after an empty load are shown; a tap reports the page shown, whatever the ticker did before. */
+    /** Headlines set after an empty load are shown; a tap reports the page shown, whatever the ticker did before. */
     @Test
     public void headlinesSetAgainShowAndReportTheTappedPage() {
         MainActivity main = main();
@@ -215,7 +215,7 @@ public class MainScreenTest extends ServerTest {
     }
 
     /**
-     * J10 + J11: the city's running activities (not the ended one) and 全部项目 open ProjectFragment with their
+     * The city's running activities (not the ended one) and 全部项目 open ProjectFragment with their
      * projects (name, price, area, bonus in 万, picture); a project opens the customer search to recommend to it.
      */
     @Test
@@ -256,7 +256,7 @@ public class MainScreenTest extends ServerTest {
         assertEquals("秦淮花园", search.getStringExtra("projectName"));
     }
 
-    /** J11: a reused project row shows only its own bonuses and picture (a large one too); its bitmap leaves bitlist with it. */
+    /** A reused project row shows only its own bonuses and picture (a large one too); its bitmap leaves bitlist with it. */
     @Test
     public void reusedProjectRowShowsItsOwnPictureAndBonus() throws Exception {
         BufferedImage noise = new BufferedImage(1000, 1000, BufferedImage.TYPE_BYTE_BINARY);
@@ -328,7 +328,7 @@ public class MainScreenTest extends ServerTest {
         find(picker, Button.class).performClick();
     }
 
-    /** J11: the counselor picker lists the project's named counselors after 随机分配; the chosen one is stored. */
+    /** The counselor picker lists the project's named counselors after 随机分配; the chosen one is stored. */
     @Test
     public void fastRecommendStoresTheChosenCounselor() {
         server.table("counselors").add(0, new JSONObject().fluentPut("id", "9").fluentPut("projectId", "1"));
@@ -375,7 +375,7 @@ public class MainScreenTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J12: the drawer lists the city's projects; the flag follows it; Back closes it; a project tap restarts Main. */
+    /** The drawer lists the city's projects; the flag follows it; Back closes it; a project tap restarts Main. */
     @Test
     public void drawerListsProjectsAndBackClosesIt() {
         MainActivity main = main();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** J0 start, J1 log in, J6 update check, J7 first Back. */
+/** Start, log in, update check, first Back. */
 public class LoginTest extends AccountsTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 register, J4 forget / change password, and the SMS code rules they rest on. */
+/** Register, forget / change password, and the SMS code rules they rest on. */
 public class PasswordTest extends AccountsTestBase {
 
     @Test

@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J3 complete the profile, 401 handling, J5 token refresh. */
+/** Complete the profile, 401 handling, token refresh. */
 public class ProfileTest extends AccountsTestBase {
 
     @Test
