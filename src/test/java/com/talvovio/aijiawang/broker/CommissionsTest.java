@@ -179,10 +179,10 @@ public class CommissionsTest extends ServerTest {
             return cropScreen.isFinishing();
         });
         shadowOf(main).receiveResult(crop, shadowOf(cropScreen).getResultCode(), shadowOf(cropScreen).getResultIntent());
-        waitFor(() -> !app().getUser_2().getHeadImage().isEmpty());
+        waitFor(() -> !app().getCurrentUser().getHeadImage().isEmpty());
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
         String url = server.find("users", "id", "1").getString("headImage");
-        assertEquals(url, app().getUser_2().getHeadImage());
+        assertEquals(url, app().getCurrentUser().getHeadImage());
         byte[] bytes = server.files.get(url.substring(url.indexOf("/files/")));
         Bitmap stored = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.userPic)).getDrawable()).getBitmap();

@@ -35,7 +35,7 @@ public class MyApplication extends Application {
         this.accessToken = accessToken;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -196,16 +196,16 @@ public class Picture {
                 // change nothing. The toast above shows before the result is checked.
                 if(json.getString("result").equals("success")) {
                     if(type==1) {
-                        if(myApplication.getUser_2()==null){
+                        if(myApplication.getCurrentUser()==null){
                             myApplication.setUser(new User());
                         }
-                        myApplication.getUser_2().setbusinessCardImg(json.getString("imgUrl"));
+                        myApplication.getCurrentUser().setbusinessCardImg(json.getString("imgUrl"));
                         EventBus.getDefault().post(new SendEvents("已上传名片",10));
                     }else if(type==2){
-                        if(myApplication.getUser_2()==null){
+                        if(myApplication.getCurrentUser()==null){
                             myApplication.setUser(new User());
                         }
-                        myApplication.getUser_2().setidCardImg(json.getString("imgUrl"));
+                        myApplication.getCurrentUser().setidCardImg(json.getString("imgUrl"));
                         EventBus.getDefault().post(new SendEvents("已上传身份证",11));
                     }
                 }
@@ -237,7 +237,7 @@ public class Picture {
                 // file's name, which again requires a SettingFragment.
                 if(json.getString("result").equals("success")) {
                     if(json.getString("imgUrl")!=null) {
-                        myApplication.getUser_2().setHeadImage(json.getString("imgUrl"));
+                        myApplication.getCurrentUser().setHeadImage(json.getString("imgUrl"));
                     }
                     ((SettingFragment)fragment).userPic.setImageURI(Uri.fromFile(
                             new File(myApplication.getExternalFilesDir(null)+"/BROKER/"+file.getPath().substring(file.getPath().lastIndexOf("/")+1))));

@@ -55,7 +55,7 @@ public class LoginTest extends AccountsTestBase {
         click(login, R.id.login);
         waitFor(login::isFinishing);
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
-        assertEquals("张伟", app().getUser_2().getName());
+        assertEquals("张伟", app().getCurrentUser().getName());
         assertEquals("agent", app().getJob());
         assertEquals("PASS", app().getUserStatu());
         assertEquals("1", app().getCityId());

@@ -57,7 +57,7 @@ public class ProfileTest extends AccountsTestBase {
         assertEquals("李明", user.getString("name"));
         assertEquals("UN_CHECK", app().getUserStatu());
         String card = user.getString("businessCardImg");
-        assertEquals(card, app().getUser_2().getbusinessCardImg());
+        assertEquals(card, app().getCurrentUser().getbusinessCardImg());
         assertTrue(server.files.get(card.substring(card.indexOf("/files/"))).length > 0);
     }
 
@@ -82,8 +82,8 @@ public class ProfileTest extends AccountsTestBase {
     @Test
     public void expiredSessionOnSubmitLeadsToLogin() {
         signIn("13800000002");
-        app().getUser_2().setbusinessCardImg("x");
-        app().getUser_2().setidCardImg("y");
+        app().getCurrentUser().setbusinessCardImg("x");
+        app().getCurrentUser().setidCardImg("y");
         app().getSharedPreferences("config", 0).edit().putString("passWord", "123456").commit();
         server.revokeTokens("2");
         RegistActivity regist = start(RegistActivity.class, new Intent().putExtra("page", 2)).get();

@@ -171,7 +171,7 @@ public class SearchBuilderActivity extends BaseActivity {
 
 		client.addHeader("Authorization", "Bearer " + myApplication.getAccessToken().getAccessToken());
 
-		String urlString = myApplication.getResources().getString(R.string.CustomerProjectListByuserId) + myApplication.getUser_2().getId();
+		String urlString = myApplication.getResources().getString(R.string.CustomerProjectListByuserId) + myApplication.getCurrentUser().getId();
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("start", page.getStart());
@@ -289,7 +289,7 @@ public class SearchBuilderActivity extends BaseActivity {
 
 		client.addHeader("Authorization", "Bearer " + myApplication.getAccessToken().getAccessToken());
 
-		String urlString = myApplication.getResources().getString(R.string.CustomerProjectListByuserId) + myApplication.getUser_2().getId();
+		String urlString = myApplication.getResources().getString(R.string.CustomerProjectListByuserId) + myApplication.getCurrentUser().getId();
 		RequestParams requestParams = new RequestParams();
 		// Like getList, this request also sends ordercol and city.
 		requestParams.put("start", page.getStart());

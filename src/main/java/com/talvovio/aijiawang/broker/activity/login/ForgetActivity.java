@@ -119,7 +119,7 @@ public class ForgetActivity extends BaseActivity {
 			// 从个人c修改密码的地方进入的
 			titlename.setText("修改密码");
 			try {
-				userName.setText(myApplication.getUser_2().getPhoneNo());
+				userName.setText(myApplication.getCurrentUser().getPhoneNo());
 			} catch (Exception e) {
 			}
 			userName.setEnabled(false);

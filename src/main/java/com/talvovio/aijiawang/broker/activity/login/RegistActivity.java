@@ -105,7 +105,7 @@ public class RegistActivity extends BaseActivity {
 			}
 			return;
 		}
-		User user = myApplication.getUser_2();
+		User user = myApplication.getCurrentUser();
 		params.put("name", realName.getText().toString().trim());
 		params.put("businessCardImg", user.getbusinessCardImg());
 		params.put("idCardImg", user.getidCardImg());
@@ -113,7 +113,7 @@ public class RegistActivity extends BaseActivity {
 		client.post(getString(R.string.completeInfo), params, new Response() {
 			@Override
 			void onResult(JSONObject json) {
-				myApplication.getUser_2().setName(realName.getText().toString().trim());
+				myApplication.getCurrentUser().setName(realName.getText().toString().trim());
 				myApplication.setUserStatu(json.getString("status"));
 				toast("资料已提交");
 				finish();
@@ -144,7 +144,7 @@ public class RegistActivity extends BaseActivity {
 			toast("读取图片失败");
 			return;
 		}
-		new Picture(myApplication).saveUserPic(file, myApplication, requestCode, myApplication.getUser_2().getPhoneNo());
+		new Picture(myApplication).saveUserPic(file, myApplication, requestCode, myApplication.getCurrentUser().getPhoneNo());
 	}
 
 	/** Picture 上传进度: 1011 开始, 10 名片完成, 11 身份证完成 */

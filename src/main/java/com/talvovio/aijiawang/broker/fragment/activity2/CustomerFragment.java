@@ -308,7 +308,7 @@ public class CustomerFragment extends BaseFragment implements
 
 		String urlString = myApplication.getResources().getString(
 				R.string.CustomerProjectListByuserId)
-				+ myApplication.getUser_2().getId();
+				+ myApplication.getCurrentUser().getId();
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("start", page.getStart());
@@ -423,7 +423,7 @@ public class CustomerFragment extends BaseFragment implements
 
 		String urlString = myApplication.getResources().getString(
 				R.string.CustomerProjectListByuserId)
-				+ myApplication.getUser_2().getId();
+				+ myApplication.getCurrentUser().getId();
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("start", page.getStart());

@@ -50,7 +50,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
         userPic = (CircleImageView) view.findViewById(R.id.userPic);
         name = (TextView) view.findViewById(R.id.name);
         phoneNo = (TextView) view.findViewById(R.id.phoneNo);
-        User user = myApplication.getUser_2();
+        User user = myApplication.getCurrentUser();
         if (user != null) {
             name.setText(user.getName());
             phoneNo.setText(user.getPhoneNo());
