@@ -62,7 +62,7 @@ public class AddBuilderActivity extends BaseActivity{
 	/**
 	 * TYPE holds LIVE or TENT. sex is 1 for gentlemen and 0 for lady and is sent as "gender".
 	 */
-	private int TYPE = 1,sex=1;
+	private int TYPE = LIVE,sex=1;
 	private JSONObject optionObject;
 	private JSONArray optionArray;
 	//控制是否显示全号，标识全号还是半号,默认显示全号

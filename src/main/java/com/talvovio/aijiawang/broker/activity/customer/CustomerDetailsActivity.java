@@ -335,7 +335,7 @@ public class CustomerDetailsActivity extends BaseActivity {
         fastFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivityForResult(FollowUp2Activity.class, followBundle, 998);
+                startActivityForResult(FollowUp2Activity.class, followBundle, msg_showRcmdProject);
             }
         });
     }
