@@ -22,7 +22,7 @@ import com.loopj.android.http.RequestParams;
 import org.apache.http.Header;
 
 public class ResetPwdActivity extends BaseActivity {
-	private EditText userName;
+	private EditText newPwd;
 	private EditText verfiyedt;
 	private Button back;
 	private ImageView deleteverfiy, deleteTel;
@@ -40,13 +40,13 @@ public class ResetPwdActivity extends BaseActivity {
 	private void init() {
 		bundle = getIntent().getExtras();
 		back = (Button) findViewById(R.id.back);
-		userName = (EditText) findViewById(R.id.userName);
+		newPwd = (EditText) findViewById(R.id.userName);
 		verfiyedt = (EditText) findViewById(R.id.verfiyedt);
 		deleteTel = (ImageView) findViewById(R.id.deleteTel);
 		deleteverfiy = (ImageView) findViewById(R.id.deleteverfiy);
 		update = (Button) findViewById(R.id.update);
 
-		userName.addTextChangedListener(new MyEditTextChage("deleteTel"));
+		newPwd.addTextChangedListener(new MyEditTextChage("deleteTel"));
 		verfiyedt.addTextChangedListener(new MyEditTextChage("deletePwd"));
 	}
 
@@ -54,18 +54,18 @@ public class ResetPwdActivity extends BaseActivity {
 		update.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (userName.getText().toString().trim().equals("")) {
+				if (newPwd.getText().toString().trim().equals("")) {
 					Toast.makeText(ResetPwdActivity.this, "密码不能为空", Toast.LENGTH_SHORT).show();
-				} else if (userName.getText().toString().trim().length() < 6 || userName.getText().toString().trim().length() > 10) {
+				} else if (newPwd.getText().toString().trim().length() < 6 || newPwd.getText().toString().trim().length() > 10) {
 					Toast.makeText(ResetPwdActivity.this, "请输入6~10位密码", Toast.LENGTH_SHORT).show();
-				} else if (!userName.getText().toString().trim().matches("^[a-zA-Z0-9]{6,10}$")) {
+				} else if (!newPwd.getText().toString().trim().matches("^[a-zA-Z0-9]{6,10}$")) {
 					Toast.makeText(ResetPwdActivity.this, "密码只可以使用字母，数字", Toast.LENGTH_SHORT).show();
 				} else {
 					if (verfiyedt.getText().toString().equals("")) {
 						Toast.makeText(ResetPwdActivity.this, "密码验证不能为空", Toast.LENGTH_SHORT).show();
 
 					} else {
-						if (!userName.getText().toString().equals(verfiyedt.getText().toString())) {
+						if (!newPwd.getText().toString().equals(verfiyedt.getText().toString())) {
 							Toast.makeText(ResetPwdActivity.this, "两次密码不一致", Toast.LENGTH_SHORT).show();
 						} else {
 							AsyncHttpClient client = new AsyncHttpClient();
@@ -162,7 +162,7 @@ public class ResetPwdActivity extends BaseActivity {
 	}
 
 	public void deleteTel(View view) {
-		userName.setText("");
+		newPwd.setText("");
 		deleteTel.setVisibility(View.INVISIBLE);
 	}
 
