@@ -130,8 +130,7 @@ public class Base2Activity extends FragmentActivity {
 
     public void toast(String message) {
         // Uses the application context, so the toast does not keep this activity referenced.
-        Toast toast = Toast.makeText(myApplication, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(myApplication, message, Toast.LENGTH_SHORT).show();
     }
 
 

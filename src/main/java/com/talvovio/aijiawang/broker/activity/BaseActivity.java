@@ -150,8 +150,7 @@ public class BaseActivity extends FragmentActivity {
      * @param message
      */
     public void toast(String message) {
-        Toast toast = Toast.makeText(myApplication, message, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(myApplication, message, Toast.LENGTH_SHORT).show();
     }
 
 
@@ -204,8 +203,7 @@ public class BaseActivity extends FragmentActivity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         // Decoded with the platform default charset.
-                        String str = new String(responseBody);
-                        JSONObject jsonObjects = JSON.parseObject(str);
+                        JSONObject jsonObjects = JSON.parseObject(new String(responseBody));
                         // On success the stored token pair and expiration are replaced as a whole,
                         // and the progress HUD closes.
                         if (jsonObjects.getString("result").equals("success")) {

@@ -106,8 +106,7 @@ public class AddRcmdProjectActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String jsonString = new String(responseBody);
-				JSONObject jsonObject = JSON.parseObject(jsonString);
+				JSONObject jsonObject = JSON.parseObject(new String(responseBody));
 				if (jsonObject.getString("result").equals("success")) {
 					dataArray.addAll(jsonObject.getJSONArray("data"));
 					addRcmdPrjctAdapter.notifyDataSetChanged();
@@ -146,8 +145,7 @@ public class AddRcmdProjectActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-				String jsonString = new String(responseBody);
-				JSONObject jsonObject = JSON.parseObject(jsonString);
+				JSONObject jsonObject = JSON.parseObject(new String(responseBody));
 				System.out.println("推荐项目：  " + jsonObject);
 				if (jsonObject.getString("result").equals("success")) {
 					page.setTotal(jsonObject.getIntValue("total"));
@@ -157,7 +155,7 @@ public class AddRcmdProjectActivity extends BaseActivity {
 						// and appended pages are dropped.
 						dataArray = jsonObject.getJSONArray("data");
 						for (int i = 0; i < dataArray.size(); i++) {
-							JSONObject jsonObject2 = (JSONObject) dataArray
+							JSONObject jsonObject2 = dataArray
 									.getJSONObject(i);
 							try {
 								// Every project starts unselected; submit collects exactly the
@@ -286,32 +284,32 @@ public class AddRcmdProjectActivity extends BaseActivity {
 				if (Integer.parseInt(chosed.getText().toString()) >= 1
 						&& Integer.parseInt(chosed.getText()
 								.toString()) <= activeCount) {
-					String projectId = null;
+					String projectIds = null;
 					JSONArray pjtArray = new JSONArray();
 					if (dataArray != null) {
 						for (int i = 0; i < dataArray.size(); i++) {
 							JSONObject jsonObject = dataArray
 									.getJSONObject(i);
 							if (jsonObject.getBooleanValue("isSelect")) {
-								if (projectId != null
-										&& projectId.length() != 0) {
+								if (projectIds != null
+										&& projectIds.length() != 0) {
 									// Builds "id:counsellor" pairs joined by commas, with the
 									// counsellor left off when null; ids 12 and 34 with counsellor
 									// 5 only on the first give "12:5,34:".
-									projectId = projectId
+									projectIds = projectIds
 											+ ","
 											+ jsonObject
 													.getString("id")
 											+ ":";
 									if (jsonObject.getString("counsellor") != null){
-										projectId = projectId + jsonObject.getString("counsellor");
+										projectIds = projectIds + jsonObject.getString("counsellor");
 									}
 								} else {
-									projectId = jsonObject
+									projectIds = jsonObject
 											.getString("id")
 											+ ":";
 									if (jsonObject.getString("counsellor") != null){
-										projectId = projectId + jsonObject.getString("counsellor");
+										projectIds = projectIds + jsonObject.getString("counsellor");
 									}
 								}
 								pjtArray.add(jsonObject);
@@ -321,13 +319,13 @@ public class AddRcmdProjectActivity extends BaseActivity {
 						toast("无项目列表数据");
 						fastFollow.setEnabled(true);
 					}
-					System.out.println("projectIds  " + projectId);
+					System.out.println("projectIds  " + projectIds);
 					// When opened from the add flow, no request is sent: the selection goes back
 					// to the caller under result code 121, in the same bundle that came in.
 					if (bundle.getBoolean("FromAdd",false)) {
 						Intent intent = new Intent();
-						bundle.putString("projectIds", projectId );
-						System.out.println("projectIds  " + projectId);
+						bundle.putString("projectIds", projectIds );
+						System.out.println("projectIds  " + projectIds);
 						bundle.putString("pjtArray", pjtArray.toJSONString());
 						System.out.println("pjtArray.toJSONString():" + pjtArray.toJSONString());
 						intent.putExtras(bundle);
@@ -346,16 +344,15 @@ public class AddRcmdProjectActivity extends BaseActivity {
 								params.put("customerId", bundle.getString("customerId"));
 							}
 						}
-						params.put("projectIds", projectId);
+						params.put("projectIds", projectIds);
 						client.post(urlString, params,
 								new AsyncHttpResponseHandler() {
 
 									@Override
 									public void onSuccess(int statusCode,
 											Header[] headers, byte[] responseBody) {
-										String jsonString = new String(responseBody);
 										JSONObject jsonObject = JSON
-												.parseObject(jsonString);
+												.parseObject(new String(responseBody));
 										if (jsonObject.getString("result")
 												.equals("success")) {
 											toast("提交成功");
