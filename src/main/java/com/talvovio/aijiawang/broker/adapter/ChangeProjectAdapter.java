@@ -69,8 +69,8 @@ public class ChangeProjectAdapter extends BaseAdapter {
 		
 		// This copy is used only for its size when the nested list's height is set below.
 		projectNew=new ArrayList<String>();
-		for(String i : project2){
-			projectNew.add(i);
+		for(String name : project2){
+			projectNew.add(name);
 		}
 		// The nested adapter is given project2 itself, not the copy.
 		allProject.setAdapter(new AllCityItem(project2));
@@ -84,8 +84,8 @@ public class ChangeProjectAdapter extends BaseAdapter {
 				TextView vTextView=(TextView) view.findViewById(R.id.allCityItemName);
 				Toast.makeText(myApplication, vTextView.getText().toString(), Toast.LENGTH_SHORT).show();
 				((MainActivity)activity).drawer_layout.closeDrawers();
-				for(String i :project2){
-					if(i.equals(vTextView.getText().toString()))
+				for(String name :project2){
+					if(name.equals(vTextView.getText().toString()))
 					{
 						break;
 					}

@@ -55,7 +55,7 @@ public class SearchBuilderActivity extends BaseActivity {
 
 	private TextView back;
 
-	private Bundle getBundle;
+	private Bundle extras;
 
 	Timer timer;
 	Message message;
@@ -73,7 +73,7 @@ public class SearchBuilderActivity extends BaseActivity {
 
 		initList();
 
-		getBundle = getIntent().getExtras();
+		extras = getIntent().getExtras();
 
 		getList(null);
 		Listener();
@@ -235,12 +235,12 @@ public class SearchBuilderActivity extends BaseActivity {
 
 							// If opened from project detail, the customer and the caller's project
 							// go to FastRcmdActivity. Otherwise the customer's details open.
-							if (getBundle != null && getBundle.getString("From").equals("projectDetail")) {
+							if (extras != null && extras.getString("From").equals("projectDetail")) {
 								// 项目详情过来的
 								Bundle bundle = new Bundle();
 								bundle.putString("customerId", jsonObject.getString("customerId"));
-								bundle.putString("projectId", getBundle.getString("projectId"));
-								bundle.putString("projectName", getBundle.getString("projectName"));
+								bundle.putString("projectId", extras.getString("projectId"));
+								bundle.putString("projectName", extras.getString("projectName"));
 								bundle.putString("customerName", jsonObject.getString("customerName"));
 								bundle.putBoolean("gender", jsonObject.getBooleanValue("gender"));
 								bundle.putString("tel", jsonObject.getString("phoneNo"));

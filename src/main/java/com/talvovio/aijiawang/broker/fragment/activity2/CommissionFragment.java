@@ -52,7 +52,7 @@ public class CommissionFragment extends BaseFragment implements ViewPager.OnPage
     private PullToRefreshListView commisionList;
     private CommisionListAdapter commisionListAdapter;
     private PopupWindow popupWindowComm;
-    private View popuCustm;
+    private View popuComm;
     private TextView all, nopay,payed,commision,totalBonus;
     JSONArray jsonArray;
     private RelativeLayout selectRela; // 选择佣金状态
@@ -239,17 +239,17 @@ public class CommissionFragment extends BaseFragment implements ViewPager.OnPage
 
                 // The popup is inflated again on each tap, so all, nopay and payed always point at
                 // the popup currently shown.
-                popuCustm = View.inflate(myApplication, R.layout.popupwindow_commision_status, null);
-                all = (TextView) popuCustm.findViewById(R.id.all);
-                nopay = (TextView) popuCustm.findViewById(R.id.nopay);
-                payed = (TextView) popuCustm.findViewById(R.id.payed);
+                popuComm = View.inflate(myApplication, R.layout.popupwindow_commision_status, null);
+                all = (TextView) popuComm.findViewById(R.id.all);
+                nopay = (TextView) popuComm.findViewById(R.id.nopay);
+                payed = (TextView) popuComm.findViewById(R.id.payed);
 
                 // arrow6 marks the popup as open; every close path restores arrow5.
                 upanddown.setBackground(getResources().getDrawable(R.drawable.arrow6));
 
                 // The transparent ColorDrawable(0) gives the popup a background without drawing
                 // one.
-                popupWindowComm = new PopupWindow(popuCustm, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);              popupWindowComm.setBackgroundDrawable(new ColorDrawable(0));
+                popupWindowComm = new PopupWindow(popuComm, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);              popupWindowComm.setBackgroundDrawable(new ColorDrawable(0));
                 int[] location = new int[2];
                 selectRela.getLocationInWindow(location);
                 // Places the popup 25 dp below the top of selectRela, in window coordinates.
@@ -265,7 +265,7 @@ public class CommissionFragment extends BaseFragment implements ViewPager.OnPage
                 AnimationSet set = new AnimationSet(false);
                 set.addAnimation(aa);
                 set.addAnimation(sa);
-                popuCustm.startAnimation(set);
+                popuComm.startAnimation(set);
 
                 all.setOnClickListener(new View.OnClickListener() {
                     @Override
