@@ -188,7 +188,7 @@ public class FastRcmdActivity extends BaseActivity {
 											| Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						} else {
-							Toast.makeText(myApplication, "网络异常", 0).show();
+							Toast.makeText(myApplication, "网络异常", Toast.LENGTH_SHORT).show();
 							selectCounslorRel.setEnabled(true);
 						}
 					}
