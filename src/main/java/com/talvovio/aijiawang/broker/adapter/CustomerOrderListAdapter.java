@@ -50,9 +50,9 @@ public class CustomerOrderListAdapter extends BaseAdapter {
         TextView pjctName = (TextView) view.findViewById(R.id.pjctName);
         TextView type = (TextView) view.findViewById(R.id.type);
         TextView status = (TextView) view.findViewById(R.id.status);
-        View view1 = (View) view.findViewById(R.id.view1);
-        View view2 = (View) view.findViewById(R.id.view2);
-        View view3 = (View) view.findViewById(R.id.view3);
+        View view1 = view.findViewById(R.id.view1);
+        View view2 = view.findViewById(R.id.view2);
+        View view3 = view.findViewById(R.id.view3);
         ImageView img1 = (ImageView) view.findViewById(R.id.img1);
         ImageView img2 = (ImageView) view.findViewById(R.id.img2);
         ImageView img3 = (ImageView) view.findViewById(R.id.img3);

@@ -96,10 +96,10 @@ public class ProjectAdapter extends BaseAdapter {
                 // try, and the type text is left unchanged.
                 String newString = str.substring(1, str.length() - 1);
                 if (!newString.equals("") && newString != null) {
-                    String[] a = newString.split(",");
-                    for (String b : a) {
-                        b = b.substring(1, b.length() - 1);
-                        characters.add(b);
+                    String[] items = newString.split(",");
+                    for (String item : items) {
+                        item = item.substring(1, item.length() - 1);
+                        characters.add(item);
                     }
                     if (characters.size() > 1) {
                         // Each item is appended once, so A, B, C gives " A  B  C ".
@@ -263,8 +263,7 @@ public class ProjectAdapter extends BaseAdapter {
             options -= 10;//每次都减少10
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
 
     }
 }

@@ -228,14 +228,11 @@ public class FdjsqZhuHeFragment extends BaseFragment {
 
         // The two loans are summed before rounding, so the displayed total is rounded once to
         // cents (HALF_UP). new BigDecimal(double) keeps the exact binary value until setScale.
-        BigDecimal b1 = new BigDecimal(yue_gjj_payEqualPrincipal + yue_sd_payEqualPrincipal);
-        double yue_payEqualPrincipal = b1.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double yue_payEqualPrincipal = new BigDecimal(yue_gjj_payEqualPrincipal + yue_sd_payEqualPrincipal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        BigDecimal b2 = new BigDecimal(zonge_gjj_payEqualPrincipal + zonge_sd_payEqualPrincipal);
-        double zonge_payEqualPrincipal = b2.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double zonge_payEqualPrincipal = new BigDecimal(zonge_gjj_payEqualPrincipal + zonge_sd_payEqualPrincipal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        BigDecimal b3 = new BigDecimal(lixi_gjj_payEqualPrincipal + lixi_sd_payEqualPrincipal);
-        double lixi_payEqualPrincipal = b3.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double lixi_payEqualPrincipal = new BigDecimal(lixi_gjj_payEqualPrincipal + lixi_sd_payEqualPrincipal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
 
         // Equal principal: each month repays P/n of principal plus interest on the balance still
@@ -263,18 +260,14 @@ public class FdjsqZhuHeFragment extends BaseFragment {
         double zonge_sd_payFirstPrincipal = ((yue_sd_payFirst + yue_sd_pay_last) / 2) * nx;
         double lixi_sd_payFIrstPrincipal = zonge_sd_payFirstPrincipal - ze_sd;
 
-        BigDecimal b4 = new BigDecimal(yue_gjj_payFirst + yue_sd_payFirst);
-        double yue_gjj_sd_payFirst = b4.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double yue_gjj_sd_payFirst = new BigDecimal(yue_gjj_payFirst + yue_sd_payFirst).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
         // The monthly decrease of both loans is combined, since both share the same term.
-        BigDecimal b5 = new BigDecimal(yue_jianshao_payFirstPrincipal + yue_jianshao_sd_payFirstPrincipal);
-        double yue_gjj_sd_payFirst_last = b5.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double yue_gjj_sd_jianshao = new BigDecimal(yue_jianshao_payFirstPrincipal + yue_jianshao_sd_payFirstPrincipal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        BigDecimal b6 = new BigDecimal(zonge_gjj_payFirstPrincipal + zonge_sd_payFirstPrincipal);
-        double zonge_gjj_sd_payFirstPrincipal = b6.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double zonge_gjj_sd_payFirstPrincipal = new BigDecimal(zonge_gjj_payFirstPrincipal + zonge_sd_payFirstPrincipal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-        BigDecimal b7 = new BigDecimal(lixi_gjj_payFIrstPrincipal + lixi_sd_payFIrstPrincipal);
-        double lixi_gjj_sd_payFIrstPrincipal = b7.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+        double lixi_gjj_sd_payFIrstPrincipal = new BigDecimal(lixi_gjj_payFIrstPrincipal + lixi_sd_payFIrstPrincipal).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
 
         // The sum is a double, so it displays with a decimal, for example "300000.0元".
@@ -286,7 +279,7 @@ public class FdjsqZhuHeFragment extends BaseFragment {
 
         am12.setText(yue_payEqualPrincipal + "元");
         // Shows the first-month payment and the monthly decrease, with no unit suffix.
-        am22.setText("首月" + yue_gjj_sd_payFirst + ",月减" + yue_gjj_sd_payFirst_last);
+        am22.setText("首月" + yue_gjj_sd_payFirst + ",月减" + yue_gjj_sd_jianshao);
 
         am13.setText(lixi_payEqualPrincipal + "元");
         am23.setText(lixi_gjj_sd_payFIrstPrincipal + "元");

@@ -2,7 +2,6 @@ package com.talvovio.aijiawang.broker.fragment;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -44,10 +43,8 @@ public class FragmentGuide3 extends BaseFragment {
                 // exactly this spelling.
                 packageManager = getActivity().getPackageManager();
                 // 获取当前应用的版本信息
-                PackageInfo packageInfo;
                 try {
-                    packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
-                    versionCode = packageInfo.versionCode;
+                    versionCode = packageManager.getPackageInfo(getActivity().getPackageName(), 0).versionCode;
                     SharedPreferences.Editor s = sp.edit();
                     s.putInt("oldVeersionCode", versionCode);//存储当前版本号
                     // commit() writes synchronously, so the value is saved before this activity

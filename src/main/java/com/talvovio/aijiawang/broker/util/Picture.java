@@ -74,9 +74,7 @@ public class Picture {
             return;
         }
         if(type.equals("update")) {
-            Uri ui=Uri.fromFile(file);
-            Uri di=Uri.fromFile(new File(myApplication.getExternalFilesDir(null)+"/BROKER"+title));
-            Crop.of(ui,di ).asSquare().start(activity);
+            Crop.of(Uri.fromFile(file), Uri.fromFile(new File(myApplication.getExternalFilesDir(null)+"/BROKER"+title))).asSquare().start(activity);
         }
     }
 
@@ -109,10 +107,8 @@ public class Picture {
             return;
         }
         if(type.equals("update")) {
-            Uri ui=Uri.fromFile(file);
-            Uri di=Uri.fromFile(new File(myApplication.getExternalFilesDir(null)+"/BROKER/"+title));
             // fragment must be a SettingFragment, or this cast throws ClassCastException.
-            Crop.of(ui,di ).asSquare().start(myApplication, (SettingFragment) fragment);
+            Crop.of(Uri.fromFile(file), Uri.fromFile(new File(myApplication.getExternalFilesDir(null)+"/BROKER/"+title))).asSquare().start(myApplication, (SettingFragment) fragment);
         }
 
     }
@@ -191,7 +187,7 @@ public class Picture {
                 super.onSuccess(s);
                 System.out.println("成功" + s);
                 Toast.makeText(myApplication, "上传成功", Toast.LENGTH_SHORT).show();
-                JSONObject json =JSON.parseObject(new String(s));
+                JSONObject json =JSON.parseObject(s);
                 // Only a "success" result updates the user, and type values other than 1 and 2
                 // change nothing. The toast above shows before the result is checked.
                 if(json.getString("result").equals("success")) {
@@ -232,7 +228,7 @@ public class Picture {
                 super.onSuccess(s);
                 System.out.println("成功" + s);
                 Toast.makeText(myApplication, "上传成功", Toast.LENGTH_SHORT).show();
-                JSONObject json =JSON.parseObject(new String(s));
+                JSONObject json =JSON.parseObject(s);
                 // On "success" the fragment shows the local copy under BROKER with the uploaded
                 // file's name, which again requires a SettingFragment.
                 if(json.getString("result").equals("success")) {

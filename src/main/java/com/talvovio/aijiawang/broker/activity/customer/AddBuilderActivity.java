@@ -126,7 +126,7 @@ public class AddBuilderActivity extends BaseActivity{
 		halfNum = (TextView)findViewById(R.id.halfNum);
 		allNum = (TextView)findViewById(R.id.fullNum);
 		addpjctList= (ListView)findViewById(R.id.addpjctList);
-		rcmdview= (View) findViewById(R.id.rcmdview);
+		rcmdview= findViewById(R.id.rcmdview);
 		rcmdProjectRel= (RelativeLayout) findViewById(R.id.rcmdProjectRel);
 		level1 = (RadioButton)findViewById(R.id.level1);
 		level2 = (RadioButton)findViewById(R.id.level2);
@@ -801,12 +801,11 @@ public class AddBuilderActivity extends BaseActivity{
 						cityList.add((ArrayList<RegionInfo>) RegionDAO.getProvencesOrCityOnParent(regionInfo.getId()));
 					}
 					for (ArrayList<RegionInfo> list : cityList) {
-						ArrayList<ArrayList<RegionInfo>> ll = new ArrayList<ArrayList<RegionInfo>>();
-						for (RegionInfo o : list) {
-							ArrayList<RegionInfo> l = (ArrayList<RegionInfo>) RegionDAO.getProvencesOrCityOnParent(o.getId());
-							ll.add(l);
+						ArrayList<ArrayList<RegionInfo>> cityDistricts = new ArrayList<ArrayList<RegionInfo>>();
+						for (RegionInfo city : list) {
+							cityDistricts.add((ArrayList<RegionInfo>) RegionDAO.getProvencesOrCityOnParent(city.getId()));
 						}
-						districtList.add(ll);
+						districtList.add(cityDistricts);
 					}
 					AddBuilderActivity.this.handler.sendEmptyMessage(0x123);
 				} else {

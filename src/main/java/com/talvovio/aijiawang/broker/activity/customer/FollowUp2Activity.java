@@ -122,8 +122,7 @@ public class FollowUp2Activity extends BaseActivity {
 				// This dials whatever the label shows. Masking removes the button, so it is only
 				// reachable when the full number is displayed.
 				Intent intent = new Intent(Intent.ACTION_DIAL);
-				Uri data = Uri.parse("tel:" + tel.getText().toString());
-				intent.setData(data);
+				intent.setData(Uri.parse("tel:" + tel.getText().toString()));
 				startActivity(intent);
 				overridePendingTransition(R.anim.next_in, R.anim.next_out);
 			}
